@@ -1,0 +1,6 @@
+package inspector
+
+/**
+ * The diagnostic is null when there is nothing to report alongside the XML.
+ */
+data class DumpResult(val xml: String, val diagnostic: String?)

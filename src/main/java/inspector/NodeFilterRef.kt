@@ -1,0 +1,12 @@
+package inspector
+
+class NodeFilterRef(
+    private val driver: IosDriverMode
+) {
+    /**
+     * The result comes entirely from the driver's driverMode for the given reachability.
+     */
+    fun matchesNode(reachability: InspectorClient.Reachability): Boolean {
+        return driver.driverMode(reachability)
+    }
+}

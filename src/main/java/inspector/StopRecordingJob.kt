@@ -1,0 +1,21 @@
+package inspector
+
+import ge.devtool.app.storage.AppLogger
+import kotlinx.coroutines.CoroutineScope
+
+/** Asks the device to finish, off the main thread. */
+private class StopRecordingJob(
+  private val recording: Recording,
+  private val controller: RecordingController,
+) {
+  suspend operator fun invoke(scope: CoroutineScope) {
+    runCatching { RecordingCommands.b(recording) }
+      .onFailure {
+        AppLogger.w("Recorder", "Couldn't stop recording", it)
+        // The stop didn't go through: drop the recording job and tell the user to stop on the device.
+        controller.recordingJob?.cancel()
+        // The message is meant for the user and makes isBusy true until it is cleared.
+        controller.setError("The device didn't answer Stop. Tap Stop on the device.")
+      }
+  }
+}
