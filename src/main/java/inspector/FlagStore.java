@@ -18,7 +18,7 @@ public final class FlagStore {
      * Starts false; only setFlag writes it, and callers see it read-only through flag.
      */
     private static final MutableStateFlow<Boolean> mutableFlag;
-    private static final StateFlow<Boolean> flag;
+    public static final StateFlow<Boolean> flag;
 
     private FlagStore() {
     }

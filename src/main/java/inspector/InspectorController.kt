@@ -85,7 +85,7 @@ class InspectorController(
     ) { connectedSdkTag, dev ->
         val targetSdkTag = sdkTag(dev.driverKind)
         // True only when both tags are known and differ; a null on either side (no connected tag
-        // yet, or DriverKind.NONE) always yields false.
+        // yet, or DriverKind.UIAUTOMATOR) always yields false.
         connectedSdkTag != null && targetSdkTag != null && connectedSdkTag != targetSdkTag
     }.stateIn(scope, SharingStarted.Eagerly, initialValue = false)
 
@@ -133,11 +133,11 @@ class InspectorController(
     fun isIos(): Boolean = platform == DevicePlatform.IOS
 
     /**
-     * Only IN_APP_SDK has a tag; NONE maps to null, which keeps the derived flag false.
+     * Only IN_APP_SDK has a tag; UIAUTOMATOR maps to null, which keeps the derived flag false.
      */
     private fun sdkTag(kind: DriverKind): String? = when (kind) {
         DriverKind.IN_APP_SDK -> "in-app-sdk"
-        DriverKind.NONE -> null
+        DriverKind.UIAUTOMATOR -> null
     }
 
     /** Start the capture tick loop. */
@@ -187,10 +187,10 @@ class InspectorController(
 
     /**
      * Whether a fresh capture may start now: not while auto-refresh is on and not
-     * while the global [FlagStore.flow] is set.
+     * while the global [FlagStore.flag] is set.
      */
     private fun canCapture(): Boolean =
-        !state.isRefreshing.value && !FlagStore.flow.value
+        !state.isRefreshing.value && !FlagStore.flag.value
 
 
     /**
@@ -340,7 +340,7 @@ class InspectorController(
      * ready (see [ownsAutoRefresh]).
      */
     private suspend fun observeRecordingFlag() {
-        FlagStore.flow.collect { recording ->
+        FlagStore.flag.collect { recording ->
             if (!DeviceStateHolder.state.value.isDriverReady) {
                 return@collect
             }

@@ -8,6 +8,12 @@ import kotlinx.coroutines.flow.MutableStateFlow
 /**
  * Shared reactive state for the inspector.
  */
+typealias DriverState = InspectorState
+typealias DriverStatus = InspectorState
+typealias InspectorTab = ConnectionState
+typealias DeviceInfo = ScreenState
+typealias LatencyStats = LogState
+
 class InspectorState {
 
     /**
@@ -80,6 +86,12 @@ class InspectorState {
         selectedIndex.value = index
         searchQuery.value = query
     }
+
+    val screenWidth get() = width
+    val screenHeight get() = height
+    val isLoading get() = loading
+    val isRefreshing get() = refreshing
+    val isAccessibilityEnabled get() = accessibilityEnabled
 
     private companion object {
         const val DEFAULT_WIDTH = 1080
