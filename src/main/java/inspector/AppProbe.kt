@@ -15,6 +15,31 @@ class AppProbe(
     private val waiter: suspend (Long) -> Unit = { delay(it) },
 ) {
 
+    /**
+     * [IosDriverMode]'s form: answers are remembered per device ([deviceId]) and app ([bundleId], named in the
+     * messages); CoreDevice targets wait for the relaunched app ([useCoreDevice]); [checkRelaunch] relaunches the
+     * app; [store] gives the installed build the remembered answers hold for.
+     */
+    constructor(
+        deviceId: String,
+        bundleId: String,
+        useCoreDevice: Boolean,
+        allowFallback: Boolean,
+        checkRelaunch: () -> Unit,
+        store: () -> String?,
+        readyCheck: () -> Boolean,
+        answerPredicate: (InspectorClient.Reachability) -> Boolean,
+    ) : this(
+        bundleId = deviceId,
+        sdkName = bundleId,
+        allowFallback = allowFallback,
+        checkRelaunch = useCoreDevice,
+        onLaunch = checkRelaunch,
+        sdkVersion = store,
+        readyCheck = readyCheck,
+        answerPredicate = answerPredicate,
+    )
+
     suspend fun runProbe(probe: () -> InspectorClient.Reachability): ProbeResult {
         val first = probe()
         if (first is InspectorClient.Reachability.Reachable) {

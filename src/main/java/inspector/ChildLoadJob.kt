@@ -10,6 +10,6 @@ class ChildLoadJob(
      * used.
      */
     suspend fun runChildLoad(scope: CoroutineScope): InspectorClient.Reachability {
-        return client.reachability()
+        return client.checkStatus()
     }
 }

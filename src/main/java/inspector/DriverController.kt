@@ -61,6 +61,8 @@ internal class DriverController(
         }
     }
 
+    fun release() = clearPendingTarget()
+
     fun clearPendingTarget() {
         PairFilter.keepIfNotForced(pendingTarget, FlagStore.flag.value)?.let { (serial, appId) ->
             runCatching { UiDriver.release(serial, appId) }

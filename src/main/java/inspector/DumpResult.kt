@@ -3,4 +3,7 @@ package inspector
 /**
  * The diagnostic is null when there is nothing to report alongside the XML.
  */
-data class DumpResult(val xml: String, val diagnostic: String?)
+data class DumpResult(val xml: String, val error: String?) {
+    val xmlText: String get() = xml
+    val diagnosticText: String? get() = error
+}

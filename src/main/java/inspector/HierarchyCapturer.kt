@@ -129,7 +129,7 @@ internal class HierarchyCapturer(
             state.clearMessages()
             publishNodes(
                 nodes,
-                if (state.subtitle.value == "in-app-sdk") LabelFormatter.formatLabel("In-app SDK", nodes.size)
+                if (state.title.value == "in-app-sdk") LabelFormatter.formatLabel("In-app SDK", nodes.size)
                 else LabelFormatter.formatLabel("Dev Scenario", nodes.size)
             )
             return true

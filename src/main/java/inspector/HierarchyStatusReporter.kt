@@ -17,7 +17,7 @@ class HierarchyStatusReporter(
      * Returns false only when no state applies and the runner isn't active.
      */
     fun reportStatus(): Boolean {
-        val budget = RunnerManager.budgetStatus.value
+        val budget = RunnerManager.getBudgetStatus().value
         // Branch order is priority: a budget message outranks a restart, which outranks a launch,
         // which outranks failure counting.
         when {
@@ -26,7 +26,7 @@ class HierarchyStatusReporter(
                 AppLogger.d("Inspector", "captureHierarchyIos: WDA auto-recovering, holding banner")
                 status.showWarning("⏳ Driver stopped responding — auto-restarting runner…")
             }
-            RunnerManager.isLaunching -> {
+            RunnerManager.isLaunching() -> {
                 AppLogger.d("Inspector", "captureHierarchyIos: WDA starting, skipping AX Bridge fallback")
                 status.showWarning(
                     if (device) "⏳ Building & launching Driver on device — first build can take 30–90s…"
@@ -34,9 +34,9 @@ class HierarchyStatusReporter(
                 )
             }
             // Below the failure threshold: only log and let the next request retry.
-            RunnerManager.isRunnerActive && RunnerManager.consecutiveFailures < 3 -> {
+            RunnerManager.isRunnerActive && RunnerManager.getConsecutiveFailures() < 3 -> {
                 AppLogger.d("Inspector",
-                    "captureHierarchyIos: WDA active but request failed (${RunnerManager.consecutiveFailures} consecutive), will retry")
+                    "captureHierarchyIos: WDA active but request failed (${RunnerManager.getConsecutiveFailures()} consecutive), will retry")
             }
             // Runner stays alive; the repeated failures are surfaced to the user.
             RunnerManager.isRunnerActive -> reportDriverUnresponsive()
@@ -51,7 +51,7 @@ class HierarchyStatusReporter(
      */
     private fun reportDriverUnresponsive() {
         val target = if (device) "device" else "simulator"
-        val failures = RunnerManager.consecutiveFailures
+        val failures = RunnerManager.getConsecutiveFailures()
         AppLogger.w("Inspector", "captureHierarchyIos($target): WDA active but $failures consecutive failures — keeping WDA, surfacing error")
         status.showStatus(
             "⚠️ Driver stopped responding ($failures failures). Restart the inspector to relaunch, or check the logs for the underlying cause."

@@ -16,7 +16,7 @@ import java.util.zip.GZIPInputStream
  * Over USB the host comes from [hostProvider] and the SDK is expected on port 7756; otherwise the
  * port is looked up through the discovery service and reached on the local loopback.
  */
-internal class InspectorClient(
+class InspectorClient(
     private val deviceSerial: String,
     private val packageName: String,
     private val usbAttached: Boolean = false,

@@ -36,28 +36,33 @@ class InspectorController(
     private val scope = supervisedScope()
     private val state = InspectorState()
 
-    private val hierarchyFetcher = HierarchyCapturer(serial, bundleId, state, scope)
-    private val captureEngine = IosDriverMode(isPhysicalIos, bundleId, state)
+    internal val hierarchyFetcher = HierarchyCapturer(serial, bundleId, state, scope)
+    internal val captureEngine = IosDriverMode(isPhysicalIos, bundleId, state)
 
     /** Capture-dispatch collaborators. */
     private val screenshotCapturer = IosScreenshotCapture(
-        serial = serial,
-        isPhysicalIos = isPhysicalIos,
-        state = state,
-        onIosDeviceUnreachable = { stopCapturing() },
+        serial,
+        isPhysicalIos,
+        state,
+        { stopCapturing() },
     )
     private val hierarchyCaptor = HierarchyCaptor(
-        serial = serial,
-        isPhysicalIos = isPhysicalIos,
-        bundleId = bundleId,
-        state = state,
+        serial,
+        isPhysicalIos,
+        bundleId,
+        state,
     )
     private val frameComparator = ScreenshotCapture(
-        iosScreenshot = screenshotCapturer,
-        hierarchyCaptor = hierarchyCaptor,
-        isPhysicalIos = isPhysicalIos,
-        state = state,
+        screenshotCapturer,
+        hierarchyCaptor,
+        isPhysicalIos,
+        state,
     )
+    /** The iOS capture collaborators under the names the fragments use. */
+    internal val iosBridge get() = screenshotCapturer
+    internal val androidCapture get() = hierarchyCaptor
+    /** The device-state store [SelectionCollector] reads. */
+    internal val store get() = DeviceStateHolder
 
     // --- StateFlow exposures (delegated from InspectorState) ---
 
@@ -68,7 +73,7 @@ class InspectorController(
     val selectedNode: StateFlow<InspectorNode?> = state.selectedNode.asStateFlow()
     val hoveredNode: StateFlow<InspectorNode?> = state.hoveredNode.asStateFlow()
     val showBounds: StateFlow<Boolean> = state.isLoading.asStateFlow()
-    val searchQuery: StateFlow<String> = state.statusMessage.asStateFlow()
+    val searchQuery: StateFlow<String?> = state.statusMessage.asStateFlow()
     val filterText: StateFlow<String?> = state.warningMessage.asStateFlow()
     val autoRefresh: StateFlow<Boolean> = state.isRefreshing.asStateFlow()
     val totalCount: StateFlow<Int> = state.selectedIndex.asStateFlow()
@@ -80,7 +85,7 @@ class InspectorController(
     val touchState: StateFlow<DeviceInfo?> = state.selectedDevice.asStateFlow()
     val performanceStats: StateFlow<LatencyStats?> = state.screenInfo.asStateFlow()
     val capturing: StateFlow<Boolean> = combine(
-        state.subtitle,
+        state.title,
         DeviceStateHolder.state,
     ) { connectedSdkTag, dev ->
         val targetSdkTag = sdkTag(dev.driverKind)
@@ -124,7 +129,7 @@ class InspectorController(
     }
 
     /** Tracks the device-session job. */
-    private val sessionHelper = ContextJobCache()
+    internal val sessionHelper = ContextJobCache()
     /**
      * Exposed read-only; only state writes change it.
      */
@@ -189,7 +194,7 @@ class InspectorController(
      * Whether a fresh capture may start now: not while auto-refresh is on and not
      * while the global [FlagStore.flag] is set.
      */
-    private fun canCapture(): Boolean =
+    internal fun canCapture(): Boolean =
         !state.isRefreshing.value && !FlagStore.flag.value
 
 
@@ -198,7 +203,7 @@ class InspectorController(
      * a physical iPhone), hands it to [captureEngine] and [sessionHelper] and, when one
      * is found, switches [captureEngine] to the context for [kind].
      */
-    private fun startDeviceSession(kind: RunnerKind): Job {
+    internal fun startDeviceSession(kind: RunnerKind): Job {
         // The warm-up runs in parallel with the session job and is not awaited by it.
         if (!isPhysicalIos) scope.launch(Dispatchers.IO) { DeviceProbe.warmUp() }
         return scope.launch {
@@ -238,7 +243,7 @@ class InspectorController(
     /**
      * Shared capture-tick body. Skipped when a previous capture is still running.
      */
-    private suspend fun runCaptureTick() {
+    internal suspend fun runCaptureTick() {
         // runIfIdle returns false when another capture holds the lock, so loop, manual and public
         // ticks never run two captures at once.
         if (!captureLock.runIfIdle { captureSafely() })
@@ -282,10 +287,10 @@ class InspectorController(
         when (platform) {
             DevicePlatform.ANDROID -> {
                 // Screenshot and hierarchy are fetched concurrently.
-                val screenJob = async(Dispatchers.IO) { hierarchyFetcher.screenshotCapturer.capture() }
-                val nodesJob = async(Dispatchers.IO) { hierarchyFetcher.capture() }
-                // Both results are awaited inside coroutineScope; a failure in one cancels the
-                // other and reaches captureSafely.
+                val screenJob = async(Dispatchers.IO) { ScreenshotTask(this@InspectorController).launchScreenshot(this) }
+                val nodesJob = async(Dispatchers.IO) { HierarchyTask(this@InspectorController).launchHierarchy(this) }
+                // Both results are awaited inside coroutineScope; each task shows its own failure
+                // (runTimedCapture), so the other part of the frame still runs.
                 screenJob.await()
                 nodesJob.await()
             }
@@ -293,7 +298,7 @@ class InspectorController(
                 captureEngine.recoverInAppSdk()
 
                 // No in-app session while the iOS device is busy: skip this frame.
-                if (captureEngine.getInAppSession() == null && IosRunnerPool.isChannelClosed) {
+                if (captureEngine.getInAppSession() == null && IosRunnerPool.isChannelClosed()) {
                     AppLogger.d("Inspector", "capture tick skipped: iOS device busy")
                     return@coroutineScope
                 }
@@ -308,8 +313,8 @@ class InspectorController(
                 } else {
                     // No session (or fallback disabled): capture screenshot and
                     // hierarchy separately.
-                    runTimedCapture("Screenshot") { screenshotCapturer.capture(session) }
-                    runTimedCapture("Hierarchy") { hierarchyCaptor.capture(session) }
+                    runTimedCapture("Screenshot") { screenshotCapturer.captureScreenshot(session) }
+                    runTimedCapture("Hierarchy") { hierarchyCaptor.captureHierarchy(session) }
                 }
                 // Runs after every iOS frame that is not skipped, whichever capture path was
                 // taken.
@@ -318,7 +323,7 @@ class InspectorController(
         }
     }
 
-    private suspend fun runTimedCapture(label: String, block: suspend () -> Unit) {
+    internal suspend fun runTimedCapture(label: String, block: suspend () -> Unit) {
         try {
             block()
         } catch (e: kotlinx.coroutines.CancellationException) {
@@ -362,12 +367,15 @@ class InspectorController(
     }
 
     private suspend fun watchDeviceStateChanges() {
+        // The iOS runner switch and in-app SDK check run first, then the refresh below.
+        val selection = SelectionCollector(this)
         var initialSeen = false
         // Seeded before collecting so the comparison has a baseline from the first emission.
         var previousDriver: Pair<RunnerKind, Boolean> = DeviceStateHolder.state.value.let {
             it.runnerKind to it.connected
         }
         DeviceStateHolder.state.collect { dev ->
+            selection.emit(dev)
             val driver = dev.runnerKind to dev.connected
             // The first emission of a StateFlow repeats the value seeded above, so it is only
             // recorded; refreshAll fires only on a later change of runner kind or connection.

@@ -53,7 +53,7 @@ fun showPanel(
             if (title != null) {
                 SplitLayout(
                     controller = inspector,
-                    onSearchChange = onSearchChange,
+                    onSelect = onSearchChange,
                     modifier = Modifier.weight(1f).fillMaxWidth(),
                 )
             } else {

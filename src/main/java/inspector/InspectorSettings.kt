@@ -72,7 +72,7 @@ fun settingsLauncher() {
     Box(contentAlignment = Alignment.TopStart) {
         ToolbarIconButton(
             onClick = { open = !open },
-            content = InspectorComposables.settingsIcon,
+            content = InspectorComposables.settingsIconLambda,
         )
         if (open) {
             // The gap is converted from dp to whole pixels because IntOffset takes ints. With a
@@ -159,7 +159,7 @@ private fun PanelHeader(onClose: () -> Unit) {
             fontWeight = FontWeight.SemiBold,
         )
         IconButton(
-            icon = InspectorComposables.closeIcon,
+            icon = InspectorComposables.closeIconLambda,
             contentDescription = "Close",
             onClick = onClose,
             size = 26.dp,
@@ -270,7 +270,7 @@ private fun IntervalPicker(interval: Long, onChange: (Long) -> Unit) {
             options = pollIntervals,
             selected = nearestInterval(interval),
             onSelect = { applyInterval(onChange, it) },
-            label = { duration -> Text(formatDuration(duration), fontSize = 12.sp) },
+            label = InspectorComposables.durationLambda,
         )
     }
 }

@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -29,9 +30,13 @@ import androidx.compose.ui.unit.sp
 import ge.devtool.app.ui.chrome.ConductorChromeTokens
 import ge.devtool.app.ui.chrome.ConductorIcons
 import ge.devtool.app.ui.chrome.Icon
+import inspector.chrome.ChromeColors.borderColor
+import inspector.chrome.ChromeColors.inspectorChipBg
+import inspector.chrome.ChromeColors.inspectorChipFg
+import inspector.chrome.ChromeColors.muted
 
 @Composable
-fun InspectorBar(
+fun InspectorTopBar(
     controller: InspectorController,
     onClose: (() -> Unit)?,
     /** Slot rendered in a padded box next to the title. */
@@ -99,7 +104,7 @@ private fun CaptureControls(controller: InspectorController) {
     ) {
         val icon = if (isPaused) ConductorIcons.play else ConductorIcons.pause
         val color = if (isPaused) muted else ConductorChromeTokens.textDim
-        Icon(icon, size = 12.dp, tint = color, description = if (isPaused) "Resume capture" else "Pause capture")
+        Icon(icon, size = 12.dp, tint = color, contentDescription = if (isPaused) "Resume capture" else "Pause capture")
     }
 
     IconButton(onClick = { controller.requestCaptureTick() }) { refreshButton() }
@@ -118,7 +123,7 @@ fun IconButton(
 
     Box(
         modifier = Modifier
-            .size(28.dp)
+            .height(28.dp).widthIn(min = 28.dp)
             .clip(CircleShape)
             .hoverable(interactionSource)
             .background(if (isHovered && background == Color.Transparent) ConductorChromeTokens.bg2 else background)

@@ -212,7 +212,7 @@ class IosDriverMode(
 
     /** True when [reachability] is a connection-level failure of the in-app SDK. Always false
      *  without CoreDevice or a bundle id. */
-    private fun isUnreachable(reachability: InspectorClient.Reachability): Boolean {
+    internal fun isUnreachable(reachability: InspectorClient.Reachability): Boolean {
         // Without CoreDevice or a bundle id, no failure is treated as connection-level, so callers
         // fall back instead.
         if (!useCoreDevice || bundleId.isEmpty()) return false

@@ -28,7 +28,7 @@ class IosScreenshotCapture(
 ) {
 
     /** Capture a fresh screenshot from the resolved source and hand it to [status]. */
-    suspend fun captureScreenshot(capture: CaptureResult.InApp?) {
+    suspend fun captureScreenshot(capture: InspectorClient?) {
         when {
             // The SDK source is used only when a physical device is selected; for simulators a
             // non-null capture is ignored.
@@ -49,7 +49,7 @@ class IosScreenshotCapture(
             when {
                 err != null -> status.showStatus("📱 Driver on device failed to start: $err")
                 RunnerManager.isBusy -> status.showWarning("⏳ Driver stopped responding — auto-restarting runner…")
-                RunnerManager.isLaunching -> status.showWarning("⏳ Building & launching Driver on device…")
+                RunnerManager.isLaunching() -> status.showWarning("⏳ Building & launching Driver on device…")
                 else -> status.showStatus(
                     "⚠️ Driver screenshot endpoint not responding yet"
                 )
@@ -65,7 +65,7 @@ class IosScreenshotCapture(
         status.updateScreenshot(img)
     }
 
-    private suspend fun captureFromSdk(capture: CaptureResult.InApp) = withContext(Dispatchers.IO) {
+    private suspend fun captureFromSdk(capture: InspectorClient) = withContext(Dispatchers.IO) {
         val pngBytes = capture.captureScreenshot()
         val img = ImageIO.read(ByteArrayInputStream(pngBytes))
             ?: throw InspectorException("Failed to decode SDK /screenshot PNG (${pngBytes.size} bytes)")

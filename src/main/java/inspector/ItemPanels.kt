@@ -28,6 +28,7 @@ import androidx.compose.ui.unit.sp
 
 import ge.devtool.app.ui.chrome.ConductorChromeTokens
 import ge.devtool.app.ui.LocalMonoFontFamily
+import inspector.chrome.ChromeColors
 
 @Composable
 internal fun showLabeledText(
@@ -103,7 +104,7 @@ internal fun showStatusChip(
 
 @Composable
 internal fun showItemCard(
-    item: InspectedElement.ListItem,
+    item: InspectorNode.ListItem,
     onClick: () -> Unit,
     onSecondary: (() -> Unit)?,
 ) {
@@ -158,7 +159,7 @@ internal fun showItemCard(
 
 @Composable
 private fun showItemTitleRow(
-    item: InspectedElement.ListItem,
+    item: InspectorNode.ListItem,
 ) {
     // The mono font is read once here because the title is not wrapped in a SelectionContainer.
     val family = LocalMonoFontFamily.current
@@ -182,7 +183,7 @@ private fun showItemTitleRow(
                 shape = CircleShape,
                 color = ChromeColors.surfaceColor.copy(alpha = 0.12f),
             ) {
-                Text(text = "Recommended")
+                RecorderActions.recommendedLabel()
             }
         }
     }
@@ -209,7 +210,7 @@ private fun showActionButtons(
             border = BorderStroke(1.dp, ChromeColors.border()),
             contentPadding = PaddingValues(horizontal = 12.dp, vertical = 4.dp),
         ) {
-            Text(text = "Copy")
+            RecorderActions.copyButton(this)
         }
 
         // A null onSecondary hides the Insert button entirely rather than showing it disabled.
@@ -226,7 +227,7 @@ private fun showActionButtons(
                 ),
                 contentPadding = PaddingValues(horizontal = 12.dp, vertical = 4.dp),
             ) {
-                Text(text = "Insert")
+                RecorderActions.insertButton(this)
             }
         }
     }

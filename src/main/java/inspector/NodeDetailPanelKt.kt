@@ -39,6 +39,14 @@ import ge.devtool.app.ui.chrome.ConductorIcons
 import ge.devtool.app.ui.chrome.Icon
 import ge.devtool.app.ui.chrome.copyToClipboard
 import ge.devtool.app.ui.chrome.uiId
+import inspector.chrome.ChromeColors.border
+import inspector.chrome.ChromeColors.borderColor
+import inspector.chrome.ChromeColors.fg
+import inspector.chrome.ChromeColors.muted
+import inspector.chrome.ChromeColors.mutedColor
+import inspector.chrome.ChromeColors.surface
+import inspector.chrome.ChromeColors.surfaceColor
+import inspector.chrome.SampleLabels
 
 @Composable
 public fun NodeDetailPanel(vm: InspectorController, onCommand: ((String) -> Unit)?, modifier: Modifier = Modifier): Unit {

@@ -7,6 +7,6 @@ class NodeFilterRef(
      * The result comes entirely from the driver's driverMode for the given reachability.
      */
     fun matchesNode(reachability: InspectorClient.Reachability): Boolean {
-        return driver.driverMode(reachability)
+        return driver.isUnreachable(reachability)
     }
 }

@@ -8,11 +8,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import inspector.chrome.ChromeColors
 
 /**
  * Fixed composable pieces that each hold their text styling in one place.
  */
-private object RecorderActions {
+internal object RecorderActions {
   val recommendedLabel: @Composable () -> Unit = {
     Text(
       "Recommended",

@@ -11,6 +11,9 @@ private class RecordingCommandJob(private val recording: Recording) {
    * The scope argument goes unused; the command runs in the caller's coroutine.
    */
   suspend operator fun invoke(scope: CoroutineScope) {
-    runCatching { RecordingCommands.b(recording) }
+    runCatching { RecordingCommands.stop(recording) }
   }
 }
+
+/** The controller's discard, run in the coroutine that [RecordingController.discard] launches. */
+internal suspend fun CoroutineScope.discardRecording(recording: Recording) = RecordingCommandJob(recording)(this)

@@ -33,14 +33,14 @@ class RecordingController(
      * Plays saved steps back and returns a cancel, or null when it refuses to play.
      * Null disables playback.
      */
-    private val stepRunner: ((String, () -> Unit) -> (() -> Unit)?)? = null,
+    internal val stepRunner: ((String, () -> Unit) -> (() -> Unit)?)? = null,
     /** Passed to [StepApplier] when recorded events are applied to the steps. */
     private val stepResolver: StepResolver = DefaultStepResolver,
 ) {
-    private val _state = MutableStateFlow(RecorderState())
+    internal val _state = MutableStateFlow(RecorderState())
     val state: StateFlow<RecorderState> = _state.asStateFlow()
 
-    private var recordingJob: Job? = null
+    internal var recordingJob: Job? = null
     private var nextId = 1L
 
     /** Steps-file fingerprint of the last sync, to skip no-op writes. */
@@ -168,7 +168,7 @@ class RecordingController(
         _state.update { it.copy(steps = transform(it.steps)) }
     }
 
-    private fun setError(message: String) {
+    internal fun setError(message: String) {
         _state.update {
             it.copy(
                 phase = if (it.steps.isEmpty()) RecordState.IDLE else RecordState.REVIEW,

@@ -47,7 +47,7 @@ public fun RecordingPanel(
     annotate: @Composable (source: String) -> AnnotatedString = { AnnotatedString(it) },
 ) {
     val recorder by controller.state.collectAsState()
-    val state = recorder.state
+    val state = recorder.phase
     val error = recorder.error
     val connectFailed = recorder.connectFailed
     val dropped = recorder.dropped
@@ -66,7 +66,7 @@ public fun RecordingPanel(
         // With steps present the failure is shown as a compact banner above the list; with no
         // steps it takes the whole body instead (below), so it never appears twice.
         if (connectFailed != null && steps.isNotEmpty()) {
-            ConnectProblem(text = connectFailed, onRetry = controller::record, compact = true)
+            ConnectProblem(message = connectFailed, onRetry = controller::play, inline = true)
             HDivider()
         }
         if (error != null) {
@@ -86,9 +86,9 @@ public fun RecordingPanel(
                 ConnectingContent(modifier = Modifier.weight(1f))
             } else if (connectFailed != null) {
                 ConnectProblem(
-                    text = connectFailed,
-                    onRetry = controller::record,
-                    compact = false,
+                    message = connectFailed,
+                    onRetry = controller::play,
+                    inline = false,
                     modifier = Modifier.weight(1f),
                 )
             } else {
@@ -111,7 +111,7 @@ public fun RecordingPanel(
                     items = recorder.steps,
                     key = { _, step -> step.id },
                 ) { index, step ->
-                    StepRow(
+                    RecordedStepRow(
                         step = step,
                         controller = controller,
                         index = index,
@@ -165,7 +165,7 @@ private fun StepStatusRow(
             RecordState.RECORDING, RecordState.PAUSED -> ActionButton(
                 text = "Stop",
                 color = recordingColor,
-                onClick = { controller.stop() },
+                onClick = { controller.flushRecording() },
             )
             // The when must stay exhaustive over RecordState; STARTING shows no button because the
             // session is not up yet.
@@ -174,7 +174,7 @@ private fun StepStatusRow(
                     ActionButton(
                         text = "Record more",
                         color = ConductorChromeTokens.textDim,
-                        onClick = { controller.record() },
+                        onClick = { controller.play() },
                     )
                 }
             RecordState.STARTING -> Unit
@@ -219,8 +219,8 @@ private fun ReviewActions(
             highlighted = true,
             enabled = onExport != null && hasSteps && !capturing,
             onClick = {
-                onExport?.invoke(controller.buildFlow())
-                controller.accept()
+                onExport?.invoke(controller.exportSteps())
+                controller.clearState()
             },
         )
     }

@@ -1,6 +1,6 @@
 package inspector
 
-/** 以 [step] 的 id 调用 [RecordingController.toggleEvent]。
+/** 以 [step] 的 id 调用 [RecordingController.removeEvent]。
  * @param recording 录制控制器
  * @param step 录制步骤数据
  */
@@ -9,10 +9,10 @@ internal class RemoveStepAction(
     private val step: RecordedStep,
 ) : () -> Unit {
     /**
-     * Despite the name, this calls toggleEvent, not removeEvent.
+     * Removes the step from the list.
      */
     fun removeStep() {
-        recording.toggleEvent(step.id)
+        recording.removeEvent(step.id)
     }
 
     override fun invoke() {

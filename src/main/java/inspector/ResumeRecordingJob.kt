@@ -14,12 +14,16 @@ private class ResumeRecordingJob(
    */
   suspend operator fun invoke(scope: CoroutineScope) {
     // Leave playing mode before resuming capture.
-    controller.mutableState.update { it.copy(playing = false) }
+    controller._state.update { it.copy(playing = false) }
     runCatching {
-      // Prefer the stepRunner link when there is one; otherwise use the captured connection.
-      val target = controller.stepRunner ?: recording
+      // Recording goes on over the connection that asked for the play.
+      val target = recording
       // A failure here only logs a warning; playing stays false either way.
-      RecordingCommands.a(target)
+      RecordingCommands.play(target)
     }.onFailure { AppLogger.w("Recorder", "Couldn't resume recording after playing", it) }
   }
 }
+
+/** The resume after a run, in the coroutine that the step runner's end launches. */
+internal suspend fun CoroutineScope.runPlayback(controller: RecordingController, recording: Recording) =
+  ResumeRecordingJob(controller, recording)(this)

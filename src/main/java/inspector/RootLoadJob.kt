@@ -10,6 +10,6 @@ class RootLoadJob(
      * used.
      */
     suspend fun runRootLoad(scope: CoroutineScope): InspectorClient.Reachability {
-        return client.reachability()
+        return client.checkStatus()
     }
 }

@@ -13,6 +13,8 @@ import androidx.compose.ui.text.TextStyle;
 import androidx.compose.ui.text.font.FontWeight;
 import androidx.compose.ui.unit.Dp;
 
+import inspector.chrome.JavaChromeKt;
+
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
@@ -46,7 +48,7 @@ public final class SampleLabels {
          float horizontalPadding = 6.0F;
          // Padding is 6 dp horizontal and 2 dp vertical; the trailing integers are change and
          // default masks for the parameters left null or zero.
-         TextKt.Text_Nvy7gAk("Compose", PaddingKt.padding_VpY3zN4(modifier, Dp.constructor_impl(horizontalPadding), Dp.constructor_impl(2)), color, null, 0L, null, weight, null, 0L, null, null, 0L, 0, false, 0, 0, null, style, $composer, 1572918, 0, 131000);
+         JavaChromeKt.paddedText("Compose", modifier, horizontalPadding, 2, color, weight, style, $composer, 0);
       } else {
          $composer.skipToGroupEnd();
       }
@@ -67,7 +69,7 @@ public final class SampleLabels {
          Modifier modifier = Modifier.Companion;
          float horizontalPadding = 8.0F;
          // Padding of 8 dp by 4 dp makes this label wider and taller than the Compose label.
-         TextKt.Text_Nvy7gAk("⌨ Input Field", PaddingKt.padding_VpY3zN4(modifier, Dp.constructor_impl(horizontalPadding), Dp.constructor_impl(4)), color, null, 0L, null, weight, null, 0L, null, null, 0L, 0, false, 0, 0, null, style, $composer, 1572918, 0, 131000);
+         JavaChromeKt.paddedText("⌨ Input Field", modifier, horizontalPadding, 4, color, weight, style, $composer, 0);
       } else {
          $composer.skipToGroupEnd();
       }

@@ -24,6 +24,6 @@ class ScreenshotCapture(
             }
             logger.showStatus("Screenshot: ${e.message}")
         }
-        return fallback.captureHierarchy(client, shouldHighlight = true)
+        return fallback.captureHierarchy(client, quiet = true)
     }
 }

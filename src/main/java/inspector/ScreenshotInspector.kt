@@ -42,6 +42,7 @@ import ge.devtool.app.ui.chrome.ConductorChromeTokens
 import ge.devtool.app.ui.chrome.ConductorIcons
 import ge.devtool.app.ui.chrome.Icon
 import ge.devtool.app.ui.chrome.uiId
+import inspector.chrome.ChromeColors
 
 /**
  * Inspect mode's screenshot panel. Mirrors the device's screen and hit-tests
@@ -104,7 +105,7 @@ private fun ScreenshotImage(
         // Both axes get the same factor when the fit keeps the ratio: 360 / 1080 = 800 / 2400 ≈
         // 0.333. The overlay and the hit-test share this one value, so drawn boxes and clicks stay
         // aligned.
-        val scale = MirrorScale(scaleX = fitW / boundsSource, scaleY = fitH / boundsHeight)
+        val scale = MirrorScale(fitW / boundsSource, fitH / boundsHeight)
         Box(
             Modifier.size(with(density) { fitW.toDp() }, with(density) { fitH.toDp() }),
             contentAlignment = Alignment.TopStart,

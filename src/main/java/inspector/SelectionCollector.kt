@@ -1,5 +1,8 @@
 package inspector
 
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+
 class SelectionCollector(private val controller: InspectorController) : kotlinx.coroutines.flow.FlowCollector<DeviceSnapshot> {
     private var started: Boolean = false
     private var lastSelection: Pair<RunnerKind, Boolean>? = null
@@ -26,3 +29,12 @@ class SelectionCollector(private val controller: InspectorController) : kotlinx.
         if (item.runner() == RunnerKind.RECORDABLE) { controller.captureEngine.capture(item.recording()) }
     }
 }
+
+/** The store's connection flag as this observer reads it: whether the inspected device is connected now. */
+private val DeviceStateHolder.recording: StateFlow<Boolean> get() = MutableStateFlow(state.value.connected)
+
+/** A runner switch: the engine changes to [mode]. */
+private suspend fun IosDriverMode.capture(mode: RunnerKind) = switchMode(mode)
+
+/** A connection change on the in-app runner: the engine checks (or promotes) its in-app SDK session. */
+private suspend fun IosDriverMode.capture(reachable: Boolean) = checkInAppSdk(reachable)

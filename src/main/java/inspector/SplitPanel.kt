@@ -19,11 +19,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import inspector.chrome.ChromeColors
 
 @Composable
 fun SplitLayout(
     controller: InspectorController,
-    onSelect: (String) -> Unit,
+    onSelect: ((String) -> Unit)?,
     modifier: Modifier = Modifier,
 ) {
     Column(modifier) {

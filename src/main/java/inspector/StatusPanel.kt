@@ -1,9 +1,12 @@
+@file:OptIn(ExperimentalMaterial3Api::class)
+
 package inspector
 
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.PlainTooltip
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -23,6 +26,7 @@ import androidx.compose.ui.unit.sp
 
 import ge.devtool.app.ui.chrome.ConductorChromeTokens
 import ge.devtool.app.ui.chrome.ConductorIcons
+import inspector.chrome.ChromeColors
 
 /**
  * Status, error and pair controls for the inspector.
@@ -153,7 +157,7 @@ fun PairAppButton(controller: InspectorController) {
         IconButton(
             icon = ConductorIcons.device,
             label = "Pair app",
-            color = ChromeColors.surfaceColor,
+            foreground = ChromeColors.surfaceColor,
             hoverBackground = ChromeColors.surfaceColor.copy(alpha = 0.12f),
         ) { controller.refreshAll() }
     }
@@ -248,4 +252,10 @@ private fun BadgeSurface(
     Surface(shape = CircleShape, color = background, border = border) {
         BadgeText(label, color)
     }
+}
+
+/** A chip of fixed colours: [content] in [foreground] on [background]. */
+@Composable
+fun FilledBadge(content: String, background: Color, foreground: Color) {
+    BadgeSurface(background, null, content, foreground)
 }

@@ -3,6 +3,7 @@ package inspector
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.ui.text.AnnotatedString
 
 /**
  * 渲染单个 [RecordedStep] 项，并为其记住删除、重命名与切换回调。
@@ -13,7 +14,7 @@ import androidx.compose.runtime.remember
 internal class StepItemContent(
     private val items: List<Any?>,
     private val recording: RecordingController,
-    private val content: (Boolean, RecordedStep, RemoveStepAction) -> Unit,
+    private val content: @Composable (source: String) -> AnnotatedString,
 ) {
     @Composable
     operator fun invoke(

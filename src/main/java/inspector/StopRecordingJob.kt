@@ -9,7 +9,7 @@ private class StopRecordingJob(
   private val controller: RecordingController,
 ) {
   suspend operator fun invoke(scope: CoroutineScope) {
-    runCatching { RecordingCommands.b(recording) }
+    runCatching { RecordingCommands.stop(recording) }
       .onFailure {
         AppLogger.w("Recorder", "Couldn't stop recording", it)
         // The stop didn't go through: drop the recording job and tell the user to stop on the device.
@@ -19,3 +19,7 @@ private class StopRecordingJob(
       }
   }
 }
+
+/** The controller's Stop, run in the coroutine that [RecordingController.flushRecording] launches. */
+internal suspend fun CoroutineScope.flushRecordingSteps(recording: Recording, controller: RecordingController) =
+  StopRecordingJob(recording, controller)(this)

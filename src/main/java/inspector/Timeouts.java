@@ -13,7 +13,8 @@ public final class Timeouts {
         defaultTimeout = DurationKt.toDuration(30, DurationUnit.SECONDS);
     }
 
-    public static final long getDefaultTimeout() {
-        return defaultTimeout;
+    // Kotlin callers take a Duration: the packed long is boxed through Duration's own box method, which javac cannot name.
+    public static final Duration getDefaultTimeout() throws ReflectiveOperationException {
+        return (Duration) Duration.class.getMethod("box-impl", long.class).invoke(null, defaultTimeout);
     }
 }

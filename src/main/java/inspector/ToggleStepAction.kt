@@ -1,6 +1,6 @@
 package inspector
 
-/** 以 [step] 的 id 调用 [RecordingController.removeEvent]。
+/** 以 [step] 的 id 调用 [RecordingController.toggleEvent]。
  * @param recording 录制控制器
  * @param step 录制步骤数据
  */
@@ -9,10 +9,10 @@ internal class ToggleStepAction(
     private val step: RecordedStep,
 ) : () -> Unit {
     /**
-     * Despite the name, this calls removeEvent, not toggleEvent.
+     * Turns the step on or off.
      */
     fun toggleStep() {
-        recording.removeEvent(step.id)
+        recording.toggleEvent(step.id)
     }
 
     override fun invoke() {

@@ -10,6 +10,6 @@ class TreeLoadJob(
      * used.
      */
     suspend fun runTreeLoad(scope: CoroutineScope): InspectorClient.Reachability {
-        return client.reachability()
+        return client.checkStatus()
     }
 }

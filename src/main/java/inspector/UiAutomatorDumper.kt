@@ -2,6 +2,7 @@ package inspector
 
 import ge.devtool.app.storage.AppLogger
 import ge.devtool.app.util.ProcessRunner
+import inspector.AdbCommand.adbCommand
 import java.util.concurrent.TimeUnit
 import kotlin.jvm.JvmField
 
@@ -13,7 +14,7 @@ import kotlin.jvm.JvmField
  * attempts are retried once.
  */
 class UiAutomatorDumper(
-    private val serial: String,
+    private val serial: String?,
 ) {
 
     /**

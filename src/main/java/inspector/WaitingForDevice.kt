@@ -18,6 +18,7 @@ import androidx.compose.ui.unit.sp
 
 import ge.devtool.app.ui.chrome.ConductorChromeTokens
 import ge.devtool.app.ui.chrome.uiId
+import inspector.chrome.ChromeColors
 
 /**
  * Centered "Waiting for a device" empty state with a spinner and a short hint

@@ -90,11 +90,11 @@ object WdaManager {
      * start/stop and on a successful hierarchy request.
      */
     private val restartBudget = DriverRestartGuard()
-    private val budgetStatus: StateFlow<String> = restartBudget.status
+    private val budgetStatus: StateFlow<String?> = restartBudget.status
 
     init {
-        // Stop the runner when the JVM shuts down without an explicit stop.
-        Runtime.getRuntime().addShutdownHook(Thread({ runCatching { stopRunner() } }, "wda-shutdown"))
+        // Stop the runner when the JVM shuts down without an explicit stop, unless the settings keep it running on close.
+        Runtime.getRuntime().addShutdownHook(Thread({ runCatching { if (!DeviceStateHolder.state.value.keepRunnerRunning) stopRunner() } }, "wda-shutdown"))
     }
 
     // ── Accessors ─────────────────────────────────────────────────
@@ -224,7 +224,7 @@ object WdaManager {
     }
 
     /** Queries the runner at the current base URL for its endpoint description. */
-    private fun resolveEndpoint(): String = WdaClient.fetchRunnerVersion(currentBaseUrl())
+    private fun resolveEndpoint(): String? = WdaClient.fetchRunnerVersion(currentBaseUrl())
 
     /** Stops the runner (user navigated away, cleanup). Resets budget. */
     fun stopRunner() {
@@ -256,7 +256,7 @@ object WdaManager {
      */
     fun stopIfDeviceUnavailable() {
         val currentDevice = DeviceStateHolder.device.value
-        if (!currentDevice.isAvailable) {
+        if (!currentDevice.isAvailable && !currentDevice.keepRunnerRunning) {
             stopRunner()
         }
     }
@@ -279,7 +279,7 @@ object WdaManager {
     }
 
     /** Restart budget status text. */
-    fun getBudgetStatus(): StateFlow<String> = budgetStatus
+    fun getBudgetStatus(): StateFlow<String?> = budgetStatus
 
     /**
      * Stops and restarts the WDA runner for the current device.

@@ -3,7 +3,7 @@ package inspector
 /**
  * Generated equals and hashCode compare the bytes array by reference, not content.
  */
-internal data class WdaScreenshot(
+data class WdaScreenshot(
     val bytes: ByteArray,
     val width: Int,
     val height: Int,

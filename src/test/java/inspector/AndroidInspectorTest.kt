@@ -1,0 +1,108 @@
+package inspector
+
+import ge.devtool.app.model.DevicePlatform
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** The Android inspector's jobs through [InspectorController], on the adb and in-app SDK stand-ins. */
+class AndroidInspectorTest {
+    private var controller: InspectorController? = null
+
+    private fun start(serial: String, bundle: String = "com.example.app", kind: DriverKind = DriverKind.IN_APP_SDK) =
+        InspectorController(serial, DevicePlatform.ANDROID, false, bundle).also {
+            DeviceStateHolder.setDriverKind(kind)
+            controller = it
+        }
+
+    private fun await(condition: () -> Boolean) = assertTrue(IosStubDevices.await(20_000, condition))
+
+    @After
+    fun tearDown() {
+        controller?.shutdown()
+        AndroidStubDevices.removeAll()
+        DeviceStateHolder.setDriverKind(DriverKind.IN_APP_SDK)
+        DeviceStateHolder.setDriverAutoFallback(true)
+        DeviceStateHolder.setInterval(2_000L)
+        FlagStore.INSTANCE.setFlag(false)
+    }
+
+    @Test
+    fun mirrorsTheScreenAndTheUiAutomatorTreeAndHighlightsUnderThePointer() {
+        val dir = AndroidStubDevices.create("AND-MIRROR")
+        DeviceStateHolder.setInterval(100)
+        val c = start("AND-MIRROR", kind = DriverKind.UIAUTOMATOR)
+        c.startCapturing()
+        await { c.screenshot.value != null && c.nodes.value.size == 5 }
+        assertEquals("UIAutomator", c.statusMessage.value)
+        assertEquals(listOf("com.example.app"), c.logLines.value)
+
+        c.moveNode(150, 250)
+        assertEquals("Log in", c.selectedNode.value?.text)
+        c.setSelectedNode(c.selectedNode.value)
+        c.clearNodes()
+        assertNull(c.selectedNode.value)
+        assertEquals("Log in", c.hoveredNode.value?.text)
+
+        // A failing screenshot shows its message and the loop goes on with the hierarchy.
+        File(dir, "screen.png").delete()
+        await { c.searchQuery.value?.startsWith("Screenshot: screencap failed") == true }
+        File(dir, "window_dump.xml").writeText(AndroidStubDevices.XML.replace("Log in", "Sign in"))
+        await { c.nodes.value.any { it.text == "Sign in" } }
+    }
+
+    @Test
+    fun readsTheInAppSdkAndItsStateRetryingAnIncompleteDump() {
+        val dir = AndroidStubDevices.create("AND-SDK", "sdk_version" to "1.1.0", "layout_pending" to "2")
+        AndroidStubDevices.launch("AND-SDK")
+        val c = start("AND-SDK")
+        c.requestCaptureTick()
+        await { c.statusMessage.value == "In-app SDK (2)" }
+        assertEquals("0", File(dir, "layout_pending").takeIf { it.exists() }?.readText()?.trim() ?: "0")
+        assertEquals(listOf("Demo", "Log in"), c.nodes.value.map { it.text })
+        assertEquals(ConnectionState.CONNECTED, c.deviceInfo.value)
+        assertEquals("in-app-sdk", c.appName.value)
+        assertEquals("1.1.0", c.appVersion.value)
+        assertEquals("1.2.0", c.touchState.value?.expectedVersion())
+        assertTrue(c.performanceStats.value!!.recentCount() >= 1)
+        assertFalse(c.capturing.value)
+    }
+
+    @Test
+    fun aSilentSdkOfTheGivenAppIsRestartedAndAnotherSdkShowsTheMismatch() {
+        AndroidStubDevices.create("AND-RESTART", "sdk_name" to "LegacyRuntime")
+        val c = start("AND-RESTART")
+        c.requestCaptureTick()
+        await { c.statusMessage.value == "Dev Scenario (2)" }
+        assertTrue(File("stubs/devices/AND-RESTART/running_apps").readText().contains("com.example.app"))
+        await { c.capturing.value }
+        assertEquals("LegacyRuntime", c.appName.value)
+    }
+
+    @Test
+    fun theFocusedAppWithoutSdkFallsBackToUiAutomatorOrShowsNoScreen() {
+        AndroidStubDevices.create("AND-FALLBACK")
+        val c = start("AND-FALLBACK", bundle = "")
+        c.requestCaptureTick()
+        await { c.statusMessage.value == "UIAutomator" }
+        assertTrue(File("stubs/devices/AND-FALLBACK/running_apps").let { !it.exists() || it.readText().isBlank() })
+
+        DeviceStateHolder.setDriverAutoFallback(false)
+        c.requestCaptureTick()
+        await { c.searchQuery.value?.contains("has no screen to show") == true }
+        assertTrue(c.nodes.value.isEmpty())
+    }
+
+    @Test
+    fun aRunningUnitPausesTheMirrorWhilePauseIsOn() {
+        val c = start("AND-PAUSE")
+        FlagStore.INSTANCE.setFlag(true)
+        await { c.autoRefresh.value }
+        FlagStore.INSTANCE.setFlag(false)
+        await { !c.autoRefresh.value }
+    }
+}

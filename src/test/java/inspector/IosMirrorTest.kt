@@ -1,0 +1,37 @@
+package inspector
+
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class IosMirrorTest {
+    @After
+    fun tearDown() = IosStubDevices.removeAll()
+
+    @Test
+    fun mirrorsTheBootedSimulatorWithItsSizeAndName() = runBlocking {
+        IosStubDevices.create("IOS-M-A", state = "Shutdown")
+        IosStubDevices.create("IOS-M-B")
+        val udid = IosDeviceInspector.findBootedSimulatorId()
+        assertEquals("IOS-M-B", udid)
+
+        val state = InspectorState()
+        IosScreenshotCapture(udid, false, state) {}.captureScreenshot(null)
+        assertNotNull(state.screenshot.value)
+        assertEquals(390, state.width.value)
+        assertEquals(IosScreen(390, 780, "iPhone Test"), IosDeviceInspector.fetchDeviceInfo(udid, IosScreen(1, 1, null), true))
+    }
+
+    @Test
+    fun aUdidThatIsNoSimulatorShowsThePhysicalDeviceMessage() = runBlocking {
+        IosStubDevices.create("IOS-M-DEV", kind = "device")
+        val state = InspectorState()
+        var fellBack = false
+        IosScreenshotCapture("IOS-M-DEV", false, state) { fellBack = true }.captureScreenshot(null)
+        assertTrue(fellBack)
+        assertTrue(state.statusMessage.value!!.contains("looks like a physical iPhone"))
+    }
+}

@@ -1,0 +1,52 @@
+package inspector
+
+import inspector.InspectorClient.Reachability
+import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class IosPhysicalTest {
+    private val udid = "IOS-PHY-DEV"
+    private val bundle = "com.example.demo"
+
+    @After
+    fun tearDown() {
+        WdaManager.stopRunner()
+        IosStubDevices.removeAll()
+    }
+
+    @Test
+    fun theRunnerRunsOnTheDeviceBehindItsTunnel() = runBlocking {
+        IosStubDevices.create(udid, kind = "device", files = arrayOf("tunnel_ip" to "127.0.0.2"))
+        WdaManager.startRunner(udid, true)
+        assertTrue(IosStubDevices.await { WdaManager.isRunnerActive && !WdaManager.isLaunching() })
+        assertEquals(390, WdaManager.takeScreenshot()!!.width)
+        val state = InspectorState()
+        HierarchyCaptor(udid, true, bundle, state).captureHierarchy()
+        assertEquals(listOf(bundle), state.logLines.value)
+        assertEquals("Driver (3)", state.searchQuery.value)
+    }
+
+    @Test
+    fun pairAppRelaunchesTheAppWithItsTokenAndWaitsForTheSdk() = runBlocking {
+        IosStubDevices.create(udid, kind = "device", files = arrayOf("tunnel_ip" to "127.0.0.2", "sdk_port" to "7756"))
+        CommandRunner().run(emptyMap(), 10.seconds, "launch", udid, bundle)
+        val client = InspectorClient(udid, bundle, usbAttached = true)
+        assertTrue(IosStubDevices.await { client.checkStatus() == Reachability.Unauthorized })
+
+        val state = InspectorState()
+        val mode = IosDriverMode(true, bundle, state) { true }.apply { setDeviceId(udid) }
+        mode.switchMode(RunnerKind.IN_APP_SDK)
+        assertTrue("unpaired: the Pair button shows", state.isAccessibilityEnabled.value)
+
+        mode.pairInAppSdk()
+        assertFalse(state.isAccessibilityEnabled.value)
+        assertNull(state.warningMessage.value)
+        assertTrue(mode.getInAppSession()!!.checkStatus() is Reachability.Reachable)
+    }
+}

@@ -1,0 +1,97 @@
+package inspector
+
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.ServerSocket
+import java.net.URL
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/**
+ * Recording the focused app of an Android device on the stand-ins (`adb` and the in-app SDK with
+ * its recorder), through [RecordingController.createForRunner] as the start makes it.
+ */
+class RecorderDeviceTest {
+    private val serial = "rec-${ProcessHandle.current().pid()}"
+    private val folder = File("stubs/devices/$serial").apply { mkdirs() }
+    private val port = ServerSocket(0).use { it.localPort }
+    private val sdk: Process
+
+    init {
+        File(folder, "dumpsys_window.txt").writeText("  mCurrentFocus=Window{42 u0 com.example.shop/com.example.shop.Main}\n")
+        File(folder, "sdk_port").writeText("$port")
+        File(folder, "token").writeText(DeviceTokens.tokenFor(serial))
+        sdk = ProcessBuilder("python3", "stubs/sdk_server.py", folder.path, "--bundle", "com.example.shop").inheritIO().start()
+        await("the SDK") { runCatching { request("GET", "/stub/recorder") }.isSuccess }
+    }
+
+    @After
+    fun stop() {
+        sdk.destroy()
+        folder.deleteRecursively()
+    }
+
+    private fun request(method: String, route: String, body: String? = null): String {
+        val http = URL("http://127.0.0.1:$port$route").openConnection() as HttpURLConnection
+        http.requestMethod = method
+        http.setRequestProperty("X-DevScenario-Token", File(folder, "token").readText())
+        if (body != null) http.doOutput = true
+        body?.let { http.outputStream.use { out -> out.write(it.toByteArray()) } }
+        return http.inputStream.use { it.readBytes().decodeToString() }
+    }
+
+    private fun act(action: String, body: String = "{}") = request("POST", "/stub/recorder/$action", body)
+
+    private fun await(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "Timed out waiting for $what" }
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun recordsTheFocusedAppSavesStepsReconnectsAndPlaysOnRequest() {
+        val runs = mutableListOf<String>()
+        var ended: (() -> Unit)? = null
+        val c = RecordingController.createForRunner(serial) { source, onEnd -> runs += source; ended = onEnd; {} }
+        act("screen", """{"nodes":[{"type":8},{"text":"Buy","className":"android.widget.Button","depth":1},
+            {"text":"Buy","className":"android.widget.Button","depth":1},{"className":"android.view.View","depth":1}]}""")
+        c.play()
+        assertEquals(RecordState.STARTING, c.state.value.phase)
+        await("recording") { c.state.value.phase == RecordState.RECORDING }
+        act("tap", """{"node":2}""")
+        act("type", """{"text":"3"}""")
+        act("tap", """{"node":3}""")
+        await("steps") { c.state.value.steps.size == 2 && c.state.value.dropped == 1L }
+        assertEquals(listOf("Tap button \"Buy\" #2", "Type \"3\""), c.state.value.steps.map(StepLabels::label))
+        await("saved on the device") { request("GET", "/stub/recorder").contains("\"label\": \"Type \\\"3\\\"\"") }
+
+        act("pause")
+        await("paused") { c.state.value.phase == RecordState.PAUSED }
+        act("resume")
+        await("resumed") { c.state.value.phase == RecordState.RECORDING }
+
+        // The app stops answering this desktop for a moment: the recorder reconnects and reads on.
+        val token = File(folder, "token").readText()
+        File(folder, "token").writeText("someone-else")
+        Thread.sleep(700)
+        File(folder, "token").writeText(token)
+        act("tap", """{"node":1}""")
+        await("a step after the reconnect") { c.state.value.steps.size == 3 }
+        assertEquals(null, c.state.value.error)
+
+        act("play")
+        await("playing") { c.state.value.playing }
+        assertTrue(runs.single().contains("- tapOn:\n    text: \"Buy\"\n    index: 1\n"))
+        assertTrue(request("GET", "/stub/recorder").contains("\"status\": \"paused\""))
+        ended!!()
+        await("resumed after the run") { !c.state.value.playing && request("GET", "/stub/recorder").contains("\"status\": \"recording\"") }
+
+        act("end")
+        await("review") { c.state.value.phase == RecordState.REVIEW }
+        c.shutdown()
+    }
+}
