@@ -43,7 +43,7 @@ def make_handler(state):
             pass
 
         def reply(self, status, obj=None, raw=None):
-            body = raw if raw is not None else json.dumps(obj).encode()
+            body = raw if raw is not None else json.dumps(obj, separators=(",", ":")).encode()
             self.send_response(status)
             self.send_header("Content-Type", "application/json")
             self.send_header("Content-Length", str(len(body)))

@@ -73,7 +73,7 @@ class IosScreenshotCapture(
     }
 
     private suspend fun captureFromSimulator() = withContext(Dispatchers.IO) {
-        val resolvedUdid = udid ?: throw InspectorException("No simulator UDID")
+        val resolvedUdid = udid ?: IosDeviceInspector.findBootedSimulatorId() ?: throw InspectorException("No simulator UDID")
         val xcrunPath = ProcessRunner.resolveCommand("xcrun")
         val tempFile = File(AppPaths.dataDir, "inspector-screenshots")
             .apply { mkdirs() }

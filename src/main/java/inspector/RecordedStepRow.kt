@@ -79,7 +79,12 @@ internal fun RecordedStepRow(
                     fontSize = 12.sp,
                 )
             }
-            Text(annotate(StepExporter.source(step).trimEnd()), fontFamily = AppFonts.mono, fontSize = 10.5.sp)
+            Text(
+                annotate(StepExporter.source(step).trimEnd()),
+                color = ConductorChromeTokens.textDim,
+                fontFamily = AppFonts.mono,
+                fontSize = 10.5.sp,
+            )
             if (step.note.isNotEmpty()) Text(step.note, color = pausedColor, fontSize = 10.5.sp)
         }
         ActionButton(text = if (draft != null) "Save" else "Rename", color = ConductorChromeTokens.textDim) {

@@ -3,11 +3,11 @@ package inspector
 /** Writes recorded steps as flow commands: each enabled step under a comment with its label. */
 object StepExporter {
     /** The flow of the enabled [steps]; empty when there are none. */
-    fun export(steps: List<RecordedStep>): String = steps.filter { it.enabled }.joinToString("") { source(it) }
+    fun export(steps: List<RecordedStep>): String =
+        steps.filter { it.enabled }.joinToString("") { "# ${StepLabels.label(it).replace('\n', ' ')}\n" + source(it) }
 
-    /** One step's commands, ending with a line break. */
+    /** One step's command, ending with a line break. */
     fun source(step: RecordedStep): String = buildString {
-        append("# ").append(StepLabels.label(step).replace('\n', ' ')).append('\n')
         val selector = step.selector
         when {
             step.value != null -> append("- ${step.action}: ${quote(step.value)}\n")

@@ -21,7 +21,8 @@ import kotlinx.serialization.json.jsonPrimitive
  * ([forDevice]). It reaches the SDK the way [InspectorClient] does (a host port forwarded with `adb forward`, the
  * device's token, the device's request channel), connects by reading `GET /status`, and tells on its flows the
  * connection stage, the SDK's tag and version, a linked SDK older than this build expects, and the round trips.
- * The inspector's drivers are kept per device and app until released.
+ * The inspector's drivers are kept per device and app until released. A driver keeps no files of its own, so the
+ * folder its factories take goes unused; the token lives in [DeviceTokens].
  */
 class UiDriver private constructor(private val serial: String, private val appId: String?) {
     private val client = InspectorClient(serial, appId.orEmpty())
@@ -131,7 +132,7 @@ class UiDriver private constructor(private val serial: String, private val appId
 
         private fun key(serial: String, appId: String?) = "$serial/${appId.orEmpty()}"
 
-        /** The inspector's driver of [appId] on [serial] ([dir] is the driver folder the callers keep). */
+        /** The inspector's driver of [appId] on [serial]. */
         fun forApp(serial: String, appId: String, dir: File): UiDriver =
             drivers.getOrPut(key(serial, appId)) { UiDriver(serial, appId) }
 

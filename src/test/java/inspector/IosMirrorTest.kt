@@ -15,14 +15,13 @@ class IosMirrorTest {
     fun mirrorsTheBootedSimulatorWithItsSizeAndName() = runBlocking {
         IosStubDevices.create("IOS-M-A", state = "Shutdown")
         IosStubDevices.create("IOS-M-B")
-        val udid = IosDeviceInspector.findBootedSimulatorId()
-        assertEquals("IOS-M-B", udid)
+        assertEquals("IOS-M-B", IosDeviceInspector.findBootedSimulatorId())
 
         val state = InspectorState()
-        IosScreenshotCapture(udid, false, state) {}.captureScreenshot(null)
+        IosScreenshotCapture(null, false, state) {}.captureScreenshot(null)
         assertNotNull(state.screenshot.value)
         assertEquals(390, state.width.value)
-        assertEquals(IosScreen(390, 780, "iPhone Test"), IosDeviceInspector.fetchDeviceInfo(udid, IosScreen(1, 1, null), true))
+        assertEquals(IosScreen(390, 780, "iPhone Test"), IosDeviceInspector.fetchDeviceInfo(null, IosScreen(1, 1, null), true))
     }
 
     @Test

@@ -36,8 +36,7 @@ class IosPhysicalTest {
     fun pairAppRelaunchesTheAppWithItsTokenAndWaitsForTheSdk() = runBlocking {
         IosStubDevices.create(udid, kind = "device", files = arrayOf("tunnel_ip" to "127.0.0.2", "sdk_port" to "7756"))
         CommandRunner().run(emptyMap(), 10.seconds, "launch", udid, bundle)
-        val client = InspectorClient(udid, bundle, usbAttached = true)
-        assertTrue(IosStubDevices.await { client.checkStatus() == Reachability.Unauthorized })
+        assertTrue(IosStubDevices.await { InspectorClient(udid, bundle, usbAttached = true).checkStatus() == Reachability.Unauthorized })
 
         val state = InspectorState()
         val mode = IosDriverMode(true, bundle, state) { true }.apply { setDeviceId(udid) }
@@ -47,6 +46,7 @@ class IosPhysicalTest {
         mode.pairInAppSdk()
         assertFalse(state.isAccessibilityEnabled.value)
         assertNull(state.warningMessage.value)
-        assertTrue(mode.getInAppSession()!!.checkStatus() is Reachability.Reachable)
+        IosScreenshotCapture(udid, true, state) {}.captureScreenshot(mode.getInAppSession())
+        assertEquals(390, state.width.value)
     }
 }
