@@ -1,6 +1,7 @@
 package inspector
 
 import inspector.AppProbe.ProbeResult
+import ge.devtool.app.util.ProcessRunner
 import inspector.InspectorClient.Reachability
 import java.io.File
 import kotlin.time.Duration.Companion.seconds
@@ -50,6 +51,22 @@ class IosInAppSdkTest {
         Thread.sleep(5_100)
         mode.recoverInAppSdk()
         assertTrue(mode.getInAppSession() === session)
+    }
+
+    @Test
+    fun withAutoFallbackOffASilentSdkRelaunchesTheAppWithItsToken() = runBlocking {
+        IosStubDevices.create(udid, files = arrayOf("sdk_port" to IosStubDevices.freePort().toString()))
+        val mode = IosDriverMode(false, bundle, InspectorState()) { false }.apply { setDeviceId(udid) }
+        mode.switchMode(RunnerKind.IN_APP_SDK)
+        assertTrue(IosStubDevices.await { mode.getInAppSession()!!.checkStatus() is Reachability.Reachable })
+    }
+
+    @Test
+    fun onAnAndroidSerialTheSdkIsFoundThroughAdbForward() {
+        val port = IosStubDevices.freePort()
+        IosStubDevices.create("IOS-SDK-ANDROID", "android", files = arrayOf("sdk_port" to "$port", "token" to DeviceTokens.tokenFor("IOS-SDK-ANDROID")))
+        ProcessRunner.run(listOf("adb", "-s", "IOS-SDK-ANDROID", "shell", "monkey", "-p", bundle, "-c", "android.intent.category.LAUNCHER", "1")).getOrThrow()
+        assertTrue(IosStubDevices.await { (InspectorClient("IOS-SDK-ANDROID", bundle).checkStatus() as? Reachability.Reachable)?.endpoint?.port == port })
     }
 
     @Test

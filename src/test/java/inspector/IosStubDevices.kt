@@ -14,11 +14,11 @@ object IosStubDevices {
         {"elementType":9,"identifier":"login","label":"Log in","frame":{"X":10,"Y":20,"Width":50,"Height":20}},
         {"elementType":48,"label":"Welcome","frame":{"X":10,"Y":50,"Width":100,"Height":20}}]}"""
 
-    /** A device of [kind] with a 130x260 pt screen at scale 3 (a 390x780 screenshot) showing [TREE]. */
+    /** A device of [kind] (an Android one has no `device.json`) with a 130x260 pt screen at scale 3 (a 390x780 screenshot) showing [TREE]. */
     fun create(udid: String, kind: String = "simulator", state: String = "Booted", vararg files: Pair<String, String>): File {
         val dir = File(root, udid).apply { deleteRecursively(); mkdirs() }
         made += udid
-        File(dir, "device.json").writeText(
+        if (kind != "android") File(dir, "device.json").writeText(
             """{"name":"iPhone Test","kind":"$kind","state":"$state","screen":{"width":130,"height":260,"scale":3}}""")
         ImageIO.write(BufferedImage(390, 780, BufferedImage.TYPE_INT_RGB), "png", File(dir, "screen.png"))
         File(dir, "hierarchy.json").writeText(TREE)
