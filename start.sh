@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Starts the inspector on the stand-ins of stubs/ (adb, xcrun, the in-app SDK, the XCUITest runner): makes the demo
-# devices (stubs/demo_devices.py), builds, and opens the window, under Xvfb when there is no display.
+# devices (stubs/demo_devices.py), starts the app on them, builds, and opens the window, under Xvfb when there is no display.
 # Arguments go to the program: --serial S  --platform android|ios  --physical  --bundle ID  --demo
 set -euo pipefail
 cd "$(dirname "$0")"
@@ -9,9 +9,15 @@ export STUB_DEVICES="${STUB_DEVICES:-$PWD/target/start-devices}"
 data="$PWD/target/start-data"
 mvn -B -q compile
 python3 stubs/demo_devices.py "$STUB_DEVICES" "$data"
-classpath="target/classes:$(mvn -B -q dependency:build-classpath -Dmdep.outputFile=/dev/stdout)"
+# The app is running on both stand-in devices, its SDK listening.
+adb -s emulator-5554 shell monkey -p com.example.app -c android.intent.category.LAUNCHER 1 >/dev/null
+xcrun simctl launch SIM-0001 com.example.app >/dev/null
+trap 'adb -s emulator-5554 shell am force-stop com.example.app; xcrun simctl terminate SIM-0001 com.example.app' EXIT
+mvn -B -q dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
+classpath="target/classes:$(cat target/classpath.txt)"
 run=(java -Dinspector.dataDir="$data" -cp "$classpath" inspector.MainKt "$@")
 if [ -z "${DISPLAY:-}" ]; then
-    exec xvfb-run -a -s "-screen 0 1400x900x24" "${run[@]}"
+    xvfb-run -a -s "-screen 0 1400x900x24" "${run[@]}"
+else
+    "${run[@]}"
 fi
-exec "${run[@]}"
