@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
 """Makes the stand-in devices the README's start runs on (no phone, simulator or Xcode here): an Android phone
-`emulator-5554` showing com.example.app, and a booted iOS simulator `SIM-0001` with the same app, in the device-folder
-layout that stubs/adb, stubs/xcrun and stubs/sdk_server.py read (see their tops). Each app is already paired: its
+`emulator-5554` showing com.example.app, a booted iOS simulator `SIM-0001` and a physical iPhone `PHONE-0001` (behind
+its tunnel address 127.0.0.2, its app not yet paired) with the same app, in the device-folder
+layout that stubs/adb, stubs/xcrun and stubs/sdk_server.py read (see their tops). The phone's and the simulator's apps are already paired: its
 `token` is the one the desktop keeps in <data dir>/tokens/<serial>.
 
 Usage: demo_devices.py <devices folder> <inspector data folder>
@@ -74,11 +75,12 @@ def write(folder, name, text):
         f.write(text)
 
 
-def make(root, data_dir, serial, files):
+def make(root, data_dir, serial, files, paired=True):
     folder = os.path.join(root, serial)
     os.makedirs(folder, exist_ok=True)
     png(os.path.join(folder, "screen.png"))
-    write(folder, "token", token(data_dir, serial))
+    if paired:
+        write(folder, "token", token(data_dir, serial))
     write(folder, "sdk_port", str(free_port()))
     for name, text in files.items():
         write(folder, name, text)
@@ -106,6 +108,13 @@ def main(root, data_dir):
                                    "screen": {"width": W, "height": H, "scale": 1}}),
         "hierarchy.json": json.dumps(tree),
     })
+    make(root, data_dir, "PHONE-0001", {
+        "device.json": json.dumps({"name": "iPhone 15 Pro", "kind": "device", "state": "Booted", "runtime": "iOS-17-0",
+                                   "screen": {"width": W, "height": H, "scale": 1}}),
+        "hierarchy.json": json.dumps(tree),
+        "tunnel_ip": "127.0.0.2",
+        "sdk_port": "7756",
+    }, paired=False)
 
 
 if __name__ == "__main__":

@@ -4,6 +4,10 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.ServerSocket
 import java.net.URL
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -42,6 +46,8 @@ class RecorderDeviceTest {
         return http.inputStream.use { it.readBytes().decodeToString() }
     }
 
+    private fun device() = Json.parseToJsonElement(request("GET", "/stub/recorder")).jsonObject
+
     private fun act(action: String, body: String = "{}") = request("POST", "/stub/recorder/$action", body)
 
     private fun await(what: String, condition: () -> Boolean) {
@@ -54,9 +60,8 @@ class RecorderDeviceTest {
 
     @Test
     fun recordsTheFocusedAppSavesStepsReconnectsAndPlaysOnRequest() {
-        val runs = mutableListOf<String>()
-        var ended: (() -> Unit)? = null
-        val c = RecordingController.createForRunner(serial) { source, onEnd -> runs += source; ended = onEnd; {} }
+        val runs = CopyOnWriteArrayList<Pair<String, () -> Unit>>()
+        val c = RecordingController.createForRunner(serial) { source, onEnd -> runs += source to onEnd; {} }
         act("screen", """{"nodes":[{"type":8},{"text":"Buy","className":"android.widget.Button","depth":1},
             {"text":"Buy","className":"android.widget.Button","depth":1},{"className":"android.view.View","depth":1}]}""")
         c.play()
@@ -67,7 +72,7 @@ class RecorderDeviceTest {
         act("tap", """{"node":3}""")
         await("steps") { c.state.value.steps.size == 2 && c.state.value.dropped == 1L }
         assertEquals(listOf("Tap button \"Buy\" #2", "Type \"3\""), c.state.value.steps.map(StepLabels::label))
-        await("saved on the device") { request("GET", "/stub/recorder").contains("\"label\": \"Type \\\"3\\\"\"") }
+        await("saved on the device") { device()["steps"].toString().contains("\"label\":\"Type \\\"3\\\"\"") }
 
         act("pause")
         await("paused") { c.state.value.phase == RecordState.PAUSED }
@@ -84,11 +89,11 @@ class RecorderDeviceTest {
         assertEquals(null, c.state.value.error)
 
         act("play")
-        await("playing") { c.state.value.playing }
-        assertTrue(runs.single().contains("- tapOn:\n    text: \"Buy\"\n    index: 1\n"))
-        assertTrue(request("GET", "/stub/recorder").contains("\"status\": \"paused\""))
-        ended!!()
-        await("resumed after the run") { !c.state.value.playing && request("GET", "/stub/recorder").contains("\"status\": \"recording\"") }
+        await("the run") { c.state.value.playing && runs.isNotEmpty() }
+        assertTrue(runs.single().first.contains("- tapOn:\n    text: \"Buy\"\n    index: 1\n"))
+        assertEquals("paused", device().getValue("status").jsonPrimitive.content)
+        runs.single().second()
+        await("resumed after the run") { !c.state.value.playing && device().getValue("status").jsonPrimitive.content == "recording" }
 
         act("end")
         await("review") { c.state.value.phase == RecordState.REVIEW }

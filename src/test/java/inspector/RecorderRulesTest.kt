@@ -36,6 +36,9 @@ class RecorderRulesTest {
             return Json.parseToJsonElement("""{"status":"$status","events":${page?.get("events") ?: "[]"},"dropped":${page?.get("dropped") ?: 0}}""")
         }
 
+        @Synchronized
+        fun next(page: String) = pages.addLast(page)
+
         fun bodies(route: String) = requests.filter { it.first == route }.map { it.second }
     }
 
@@ -76,9 +79,9 @@ class RecorderRulesTest {
         val c = controller(app)
         c.play()
         await("paused") { c.state.value.phase == RecordState.PAUSED }
-        app.pages += """{"status":"recording"}"""
+        app.next("""{"status":"recording"}""")
         await("recording") { c.state.value.phase == RecordState.RECORDING }
-        app.pages += """{"status":"ended"}"""
+        app.next("""{"status":"ended"}""")
         await("review") { c.state.value.phase == RecordState.REVIEW }
         val reads = app.bodies("recording/events").size
         Thread.sleep(600)
