@@ -9,10 +9,13 @@ export STUB_DEVICES="${STUB_DEVICES:-$PWD/target/start-devices}"
 data="$PWD/target/start-data"
 mvn -B -q compile
 python3 stubs/demo_devices.py "$STUB_DEVICES" "$data"
-# The app is running on both stand-in devices, its SDK listening.
+# The app is running on the stand-in devices, its SDK listening.
 adb -s emulator-5554 shell monkey -p com.example.app -c android.intent.category.LAUNCHER 1 >/dev/null
 xcrun simctl launch SIM-0001 com.example.app >/dev/null
-trap 'adb -s emulator-5554 shell am force-stop com.example.app; xcrun simctl terminate SIM-0001 com.example.app' EXIT
+# On the physical iPhone it runs unpaired (launched without the desktop's token): "Pair app" pairs it.
+xcrun devicectl device process launch --device PHONE-0001 com.example.app >/dev/null
+# The apps' SDKs stop with the window.
+trap 'for pid in "$STUB_DEVICES"/*/sdk.pid; do kill "$(cat "$pid")" 2>/dev/null || true; done' EXIT
 mvn -B -q dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
 classpath="target/classes:$(cat target/classpath.txt)"
 run=(java -Dinspector.dataDir="$data" -cp "$classpath" inspector.MainKt "$@")
