@@ -6,13 +6,8 @@ import org.junit.Test
 
 /** The demo session as the start makes it: records, stops, records more and accepts without a device. */
 class RecorderDemoTest {
-    private fun await(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "Timed out waiting for $what" }
-            Thread.sleep(20)
-        }
-    }
+    private fun await(what: String, condition: () -> Boolean) =
+        check(IosStubDevices.await(10_000, condition)) { "Timed out waiting for $what" }
 
     @Test
     fun demoSessionRecordsStopsRecordsMoreAndExports() {

@@ -50,13 +50,8 @@ class RecorderDeviceTest {
 
     private fun act(action: String, body: String = "{}") = request("POST", "/stub/recorder/$action", body)
 
-    private fun await(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "Timed out waiting for $what" }
-            Thread.sleep(20)
-        }
-    }
+    private fun await(what: String, condition: () -> Boolean) =
+        check(IosStubDevices.await(10_000, condition)) { "Timed out waiting for $what" }
 
     @Test
     fun recordsTheFocusedAppSavesStepsReconnectsAndPlaysOnRequest() {
