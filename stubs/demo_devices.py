@@ -82,6 +82,7 @@ def make(root, data_dir, serial, files, paired=True):
     if paired:
         write(folder, "token", token(data_dir, serial))
     write(folder, "sdk_port", str(free_port()))
+    write(folder, "running_apps", "")  # each start begins with no app running: its own launches start the SDKs
     for name, text in files.items():
         write(folder, name, text)
 
