@@ -4,6 +4,7 @@ import ge.devtool.app.storage.AppLogger
 import ge.devtool.app.storage.AppPaths
 import ge.devtool.app.util.ProcessRunner
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -24,7 +25,8 @@ internal class DriverController(
 ) {
     private val appDetector = FocusedWindowCache(deviceId)
     @Volatile private var pendingTarget: Pair<String, String>? = null
-    @Volatile private var collecting = false
+    @Volatile private var collected: UiDriver? = null
+    private var collectors: Job? = null
     private val throttle = ThrottleGate()
 
     /**
@@ -203,18 +205,21 @@ internal class DriverController(
     // ── Flow collectors ─────────────────────────────────────────────────────
 
     private fun startCollectors(driver: UiDriver) {
-        // Collectors are launched once per controller, bound to the first driver passed in; later
-        // drivers' flows are never collected.
-        if (collecting) return
-        collecting = true
-        scope.launch { driver.mode.collect { driverState.mode.value = it } }
-        scope.launch { driver.title.collect { driverState.title.value = it } }
-        scope.launch { driver.subtitle.collect { driverState.subtitle.value = it } }
-        scope.launch { driver.selectedDevice.collect { driverState.selectedDevice.value = it } }
-        scope.launch { driver.screenInfo.collect { stats ->
-            driverState.apply {
-                screenInfo.value = stats
-            }
-        } }
+        // Collectors follow the current driver: a new driver (the serial or app changed) replaces
+        // the previous driver's collectors.
+        if (collected === driver) return
+        collected = driver
+        collectors?.cancel()
+        collectors = scope.launch {
+            launch { driver.mode.collect { driverState.mode.value = it } }
+            launch { driver.title.collect { driverState.title.value = it } }
+            launch { driver.subtitle.collect { driverState.subtitle.value = it } }
+            launch { driver.selectedDevice.collect { driverState.selectedDevice.value = it } }
+            launch { driver.screenInfo.collect { stats ->
+                driverState.apply {
+                    screenInfo.value = stats
+                }
+            } }
+        }
     }
 }

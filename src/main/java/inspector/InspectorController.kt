@@ -259,7 +259,7 @@ class InspectorController(
     fun refreshAll() {
         scope.launch {
             captureEngine.pairInAppSdk()
-            captureSafely()
+            runCaptureTick()
         }
     }
 

@@ -140,7 +140,7 @@ class IosDriverMode(
 
     suspend fun checkInAppSdk(reachable: Boolean) {
         val session = deviceId ?: return
-        if (!reachable) {
+        if (reachable) {
             // Promote the pending in-app SDK connection unless a live session already exists.
             val pending = pendingSession ?: return
             // Promotion happens once. An existing live session is never replaced by the pending

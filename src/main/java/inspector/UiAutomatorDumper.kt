@@ -3,6 +3,7 @@ package inspector
 import ge.devtool.app.storage.AppLogger
 import ge.devtool.app.util.ProcessRunner
 import inspector.AdbCommand.adbCommand
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import kotlin.jvm.JvmField
 
@@ -132,10 +133,11 @@ class UiAutomatorDumper(
             return DumpResult("", "Failed to start ADB process (${mode}): ${e.message}")
         }
 
-        // The whole output is read before waitFor, so the 10-second limit only applies after the
-        // stream closes; a hung dump blocks here, not at waitFor.
-        val dumpOutput = process.inputStream.bufferedReader().readText().trim()
+        // The output is read on its own thread while waitFor runs, so a dump that hangs without
+        // closing its output still ends at the 10-second limit.
+        val output = CompletableFuture.supplyAsync { process.inputStream.bufferedReader().readText().trim() }
         val dumpFinished = process.waitFor(10, TimeUnit.SECONDS)
+        val dumpOutput = if (dumpFinished) output.get() else ""
 
         AppLogger.d("Inspector", "attemptDump($mode): finished=$dumpFinished output=${dumpOutput.take(200)}")
 

@@ -73,6 +73,19 @@ class AndroidInspectorTest {
     }
 
     @Test
+    fun theSdkStateFollowsTheFocusedAppWhenFocusMoves() {
+        val dir = AndroidStubDevices.create("AND-FOCUS-SDK", "sdk_version" to "1.1.0")
+        AndroidStubDevices.launch("AND-FOCUS-SDK")
+        DeviceStateHolder.setInterval(100)
+        val c = start("AND-FOCUS-SDK", bundle = "")
+        c.startCapturing()
+        await { c.appVersion.value == "1.1.0" }
+        File(dir, "sdk_version").writeText("1.2.0")
+        File(dir, "dumpsys_window.txt").writeText(AndroidStubDevices.FOCUS.replace("com.example.app", "com.example.other"))
+        await { c.appVersion.value == "1.2.0" && c.deviceInfo.value == ConnectionState.CONNECTED }
+    }
+
+    @Test
     fun aSilentSdkOfTheGivenAppIsRestartedAndAnotherSdkShowsTheMismatch() {
         AndroidStubDevices.create("AND-RESTART", "sdk_name" to "LegacyRuntime")
         val c = start("AND-RESTART")

@@ -23,6 +23,13 @@ class AndroidRulesTest {
         assertEquals(AndroidStubDevices.XML, UiAutomatorDumper("AND-DUMP").dump().xmlText)
         assertEquals("", File(dir, "ps.txt").readText())
 
+        // A dump that hangs without a word ends at its 10-second limit; the compressed one answers.
+        File(dir, "uiautomator_hang").writeText("normal")
+        val started = System.currentTimeMillis()
+        assertEquals("<hierarchy/>", UiAutomatorDumper("AND-DUMP").dump().xml)
+        assertTrue(System.currentTimeMillis() - started < 30_000)
+        File(dir, "uiautomator_hang").delete()
+
         File(dir, "window_dump.xml").delete()
         File(dir, "window_dump_compressed.xml").delete()
         val failed = UiAutomatorDumper("AND-DUMP").dump()

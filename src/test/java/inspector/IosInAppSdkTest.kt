@@ -44,6 +44,8 @@ class IosInAppSdkTest {
         mode.reportInAppSdkStopped()
         assertNull(mode.getInAppSession())
         assertTrue(IosStubDevices.await { WdaManager.isRunnerActive })
+        mode.checkInAppSdk(reachable = false)
+        assertNull("an unreachable SDK is not promoted", mode.getInAppSession())
 
         launchApp()
         mode.recoverInAppSdk()
