@@ -79,7 +79,7 @@ class HierarchyCaptor(
             hierarchyState.logLines.value = appIds
             val raw = client.fetchViewHierarchy(appIds)
             val decoded = HierarchyDecoder.decode(raw)
-            val nodes = HierarchyParser2.parse(decoded, screenWidth, screenHeight)
+            val nodes = ElementTreeParser.parse(decoded, screenWidth, screenHeight)
             hierarchyState.updateNodes(nodes, LabelFormatter.formatLabel("In-app SDK", nodes.size))
             if (nodes.isNotEmpty()) {
                 hierarchyState.clearMessages()
@@ -150,7 +150,7 @@ class HierarchyCaptor(
         // A hierarchy that fails to decode or parse is treated like an empty one, so it takes the
         // same fallback path instead of ending the capture.
         val nodes = runCatching {
-            HierarchyParser2.parse(HierarchyDecoder.decode(json), screen.width, screen.height)
+            ElementTreeParser.parse(HierarchyDecoder.decode(json), screen.width, screen.height)
         }.getOrElse { e ->
             AppLogger.e("Inspector", "captureHierarchyIos(WDA): unreadable hierarchy", e)
             emptyList()

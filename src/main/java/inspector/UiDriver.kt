@@ -172,7 +172,7 @@ class LayoutDumper internal constructor(private val driver: UiDriver) {
         val frame = firstFrame(root)
         fun size(key: String) = frame?.get(key)?.jsonPrimitive?.doubleOrNull?.toInt() ?: 0
         val incomplete = Json.parseToJsonElement(raw).jsonObject["incomplete"]?.jsonPrimitive?.booleanOrNull == true
-        return AppLayoutFlow(HierarchyParser2.parse(root, size("Width"), size("Height")), incomplete)
+        return AppLayoutFlow(ElementTreeParser.parse(root, size("Width"), size("Height")), incomplete)
     }
 
     private fun firstFrame(element: JsonObject): JsonObject? =

@@ -55,7 +55,7 @@ class AndroidRulesTest {
 
     @Test
     fun keepsTheOnScreenNodesOfAnSdkDump() {
-        val flow = AppLayoutFlow(HierarchyParser2.parse(HierarchyDecoder.decode(AndroidStubDevices.TREE), 1080, 2400))
+        val flow = AppLayoutFlow(ElementTreeParser.parse(HierarchyDecoder.decode(AndroidStubDevices.TREE), 1080, 2400))
         assertEquals(listOf("Demo", "Log in"), HierarchyParser.onScreenNodes(flow).map { it.text })
     }
 

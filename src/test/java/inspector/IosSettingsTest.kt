@@ -24,11 +24,11 @@ class IosSettingsTest {
             "children":[{"elementType":75,"frame":{"X":0,"Y":10,"Width":100,"Height":40},"children":[
             {"elementType":48,"label":"Title","frame":{"X":5,"Y":12,"Width":50,"Height":10}},
             {"elementType":48,"label":"Subtitle","frame":{"X":5,"Y":30,"Width":50,"Height":10}}]}]}}""")
-        val grouped = HierarchyParser2.parse(tree, 300, 600)
+        val grouped = ElementTreeParser.parse(tree, 300, 600)
         assertEquals(listOf("", "Title, Subtitle"), grouped.map { it.text })
         assertEquals(Bounds(0, 30, 300, 150), grouped[1].bounds)
         DeviceStateHolder.setSplitGroupedCells(true)
-        assertEquals(listOf("", "", "Title", "Subtitle"), HierarchyParser2.parse(tree, 300, 600).map { it.text })
+        assertEquals(listOf("", "", "Title", "Subtitle"), ElementTreeParser.parse(tree, 300, 600).map { it.text })
     }
 
     @Test

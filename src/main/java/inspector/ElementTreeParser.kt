@@ -18,7 +18,7 @@ import kotlinx.serialization.json.jsonPrimitive
  * A cell groups what it holds into one node, its text made of its children's texts, unless [splitGroupedCells]
  * is on ("split grouped cells" in the settings), which lists the children as nodes of their own.
  */
-object HierarchyParser2 {
+object ElementTreeParser {
     private const val CELL = 75
     private val clickableTypes = setOf(9, 10, 12, 14, 16, 17, 20, 40, 41, 42, 45, 49, 50, 52, 54, 75, 80)
     private val inputTypes = setOf(45, 49, 50, 52)
