@@ -25,7 +25,6 @@ internal class ContextJobCache {
     }
 
     fun setContext(ctx: RunnerKind) { cachedContext = ctx }
-    fun onRunnerChanged(ctx: RunnerKind) = setContext(ctx)
 
     /**
      * An active job is reused even if it was launched for another context.

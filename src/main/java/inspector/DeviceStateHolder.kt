@@ -8,24 +8,12 @@ import kotlinx.coroutines.flow.update
 
 /** The Android driver the inspector reads the hierarchy through. */
 enum class DriverKind {
-    IN_APP_SDK, UIAUTOMATOR;
-
-    companion object {
-        val IN_APP = IN_APP_SDK
-        val InApp = IN_APP_SDK
-        val UiAutomator = UIAUTOMATOR
-    }
+    IN_APP_SDK, UIAUTOMATOR
 }
 
 /** The iOS runner the inspector captures through. */
 enum class RunnerKind {
-    IN_APP_SDK, XCUITEST;
-
-    companion object {
-        val InApp = IN_APP_SDK
-        val RECORDABLE = IN_APP_SDK
-        val XcuiTest = XCUITEST
-    }
+    IN_APP_SDK, XCUITEST
 }
 
 /** The inspector's settings and the device's state, as one value. */
@@ -41,33 +29,13 @@ data class DeviceSnapshot(
     val splitGroupedCells: Boolean = false,
     /** Whether the inspected device is connected. */
     val connected: Boolean = false,
-) {
-    val interval: Long get() = refreshIntervalMs
-    val isDriverReady: Boolean get() = pauseWhileRunning
-    val isSafetyAvailable: Boolean get() = runnerAutoFallback
-    val isAvailable: Boolean get() = connected
-
-    fun driverKind(): DriverKind = driverKind
-    fun activeDriver(): DriverKind = driverKind
-    fun autoFallbackEnabled(): Boolean = driverAutoFallback
-    fun runner(): RunnerKind = runnerKind
-    fun session(): RunnerKind = runnerKind
-    fun recording(): Boolean = connected
-}
+)
 
 /** The store the settings popup writes and the capture reads. */
 object DeviceStateHolder {
     private val mutableState = MutableStateFlow(DeviceSnapshot())
 
-    @get:JvmName("stateFlowValue")
     val state: StateFlow<DeviceSnapshot> = mutableState.asStateFlow()
-    val stateFlow: StateFlow<DeviceSnapshot> get() = state
-    val snapshot: StateFlow<DeviceSnapshot> get() = state
-    val device: StateFlow<DeviceSnapshot> get() = state
-    val session: StateFlow<DeviceSnapshot> get() = state
-
-    fun state(): StateFlow<DeviceSnapshot> = state
-    fun getState(): StateFlow<DeviceSnapshot> = state
 
     fun setInterval(value: Long) = mutableState.update { it.copy(refreshIntervalMs = value) }
     fun setPauseWhileRunning(value: Boolean) = mutableState.update { it.copy(pauseWhileRunning = value) }
@@ -79,8 +47,6 @@ object DeviceStateHolder {
     fun setSplitGroupedCells(value: Boolean) = mutableState.update { it.copy(splitGroupedCells = value) }
     fun setConnected(value: Boolean) = mutableState.update { it.copy(connected = value) }
 }
-
-typealias DriverSessionStore = DeviceStateHolder
 
 /** What the host can drive. */
 object PlatformInfo {

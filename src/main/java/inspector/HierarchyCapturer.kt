@@ -52,18 +52,18 @@ internal class HierarchyCapturer(
     suspend fun refreshHierarchy() = withContext(Dispatchers.IO) {
         // The driver kind is read once per refresh; the fallback flag is re-read after the dump so
         // a change made meanwhile is honoured.
-        val deviceState = DeviceStateHolder.state().value
-        val kind = deviceState.activeDriver()
+        val deviceState = DeviceStateHolder.state.value
+        val kind = deviceState.driverKind
 
         // Without a device id the in-app driver cannot be queried, so UIAutomator is used
         // directly.
-        if (kind == DriverKind.IN_APP && deviceId != null) {
+        if (kind == DriverKind.IN_APP_SDK && deviceId != null) {
             val dump = screenshotCapturer.dumpUi(deviceId)
             if (dump != null && captureDevtoolDump(dump)) {
                 return@withContext
             }
             // No usable driver dump: without auto fallback, report "no screen" instead of using UIAutomator.
-            if (!DeviceStateHolder.state().value.autoFallbackEnabled()) {
+            if (!DeviceStateHolder.state.value.driverAutoFallback) {
                 showNoScreenState(kind)
                 return@withContext
             }
@@ -153,7 +153,7 @@ internal class HierarchyCapturer(
         state.selectedIndex.value = 0
         // The search query is also reset here, unlike the blank UIAutomator path, which keeps it.
         state.searchQuery.value = ""
-        val driverLabel = if (kind == DriverKind.IN_APP) "In-app SDK" else "selected"
+        val driverLabel = if (kind == DriverKind.IN_APP_SDK) "In-app SDK" else "selected"
         state.showStatus(
             "The $driverLabel driver has no screen to show — another app may be in front (file chooser, " +
                 "permission dialog) or the driver isn't reachable. Auto fallback is off, so UIAutomator " +

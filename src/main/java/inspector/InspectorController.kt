@@ -61,8 +61,6 @@ class InspectorController(
     /** The iOS capture collaborators under the names the fragments use. */
     internal val iosBridge get() = screenshotCapturer
     internal val androidCapture get() = hierarchyCaptor
-    /** The device-state store [SelectionCollector] reads. */
-    internal val store get() = DeviceStateHolder
 
     // --- StateFlow exposures (delegated from InspectorState) ---
 
@@ -346,7 +344,7 @@ class InspectorController(
      */
     private suspend fun observeRecordingFlag() {
         FlagStore.flag.collect { recording ->
-            if (!DeviceStateHolder.state.value.isDriverReady) {
+            if (!DeviceStateHolder.state.value.pauseWhileRunning) {
                 return@collect
             }
 

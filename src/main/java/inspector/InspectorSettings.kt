@@ -96,7 +96,7 @@ fun settingsLauncher() {
 private fun SettingsPanel(onClose: () -> Unit) {
     // Every control reads from this one collected snapshot, so a setter call re-renders the panel
     // with the new value rather than keeping its own local state.
-    val settings by DeviceStateHolder.snapshot.collectAsState()
+    val settings by DeviceStateHolder.state.collectAsState()
     Column(
         modifier = Modifier
             .uiId("inspector.settings")
@@ -117,7 +117,7 @@ private fun SettingsPanel(onClose: () -> Unit) {
             verticalArrangement = Arrangement.spacedBy(18.dp),
         ) {
             Section("Mirror") {
-                IntervalPicker(settings.interval, DeviceStateHolder::setInterval)
+                IntervalPicker(settings.refreshIntervalMs, DeviceStateHolder::setInterval)
                 SettingToggle(
                     title = "Pause while a unit runs",
                     description = "Keeps the mirror from racing the run's own screenshots.",
@@ -277,7 +277,7 @@ private fun IntervalPicker(interval: Long, onChange: (Long) -> Unit) {
 
 @Composable
 private fun DriverSelector(settings: DeviceSnapshot) {
-    val options = listOf(DriverKind.InApp, DriverKind.UiAutomator)
+    val options = listOf(DriverKind.IN_APP_SDK, DriverKind.UIAUTOMATOR)
     ChoiceSection(
         options = options,
         value = settings.driverKind,
@@ -287,7 +287,7 @@ private fun DriverSelector(settings: DeviceSnapshot) {
     )
     // The fallback toggle is hidden when UIAutomator is already the driver. The stored
     // driverAutoFallback value is left untouched and comes back when In-app is chosen again.
-    if (settings.driverKind != DriverKind.UiAutomator) {
+    if (settings.driverKind != DriverKind.UIAUTOMATOR) {
         SettingToggle(
             title = "Auto fallback",
             description = "UIAutomator while another app is in front (file chooser, permission dialog).",
@@ -299,7 +299,7 @@ private fun DriverSelector(settings: DeviceSnapshot) {
 
 @Composable
 private fun RunnerSelector(settings: DeviceSnapshot) {
-    val options = listOf(RunnerKind.InApp, RunnerKind.XcuiTest)
+    val options = listOf(RunnerKind.IN_APP_SDK, RunnerKind.XCUITEST)
     ChoiceSection(
         options = options,
         value = settings.runnerKind,
@@ -309,7 +309,7 @@ private fun RunnerSelector(settings: DeviceSnapshot) {
     )
     // The same rule applies to the runner: the fallback toggle is hidden once XCUITest is
     // selected, without changing runnerAutoFallback.
-    if (settings.runnerKind != RunnerKind.XcuiTest) {
+    if (settings.runnerKind != RunnerKind.XCUITEST) {
         SettingToggle(
             title = "Auto fallback",
             description = "The XCUITest runner when the app's SDK doesn't answer.",
@@ -332,21 +332,21 @@ private fun RunnerSelector(settings: DeviceSnapshot) {
 }
 
 /**
- * Any kind other than InApp is labelled UIAutomator, so a new DriverKind added without updating
+ * Any kind other than IN_APP_SDK is labelled UIAutomator, so a new DriverKind added without updating
  * this mapping would show as UIAutomator. The same holds for runnerLabel and XCUITest.
  */
 private fun driverLabel(kind: DriverKind) =
-    if (kind == DriverKind.InApp) "In-app SDK" else "UIAutomator"
+    if (kind == DriverKind.IN_APP_SDK) "In-app SDK" else "UIAutomator"
 
 private fun driverDescription(kind: DriverKind) =
-    if (kind == DriverKind.InApp) "Fastest. The app links the Dev Scenario instrumentation SDK."
+    if (kind == DriverKind.IN_APP_SDK) "Fastest. The app links the Dev Scenario instrumentation SDK."
     else "adb shell uiautomator dump. Works with any app, slower."
 
 private fun runnerLabel(kind: RunnerKind) =
-    if (kind == RunnerKind.InApp) "In-app SDK" else "XCUITest runner"
+    if (kind == RunnerKind.IN_APP_SDK) "In-app SDK" else "XCUITest runner"
 
 private fun runnerDescription(kind: RunnerKind) =
-    if (kind == RunnerKind.InApp) "Fastest. The app links the DevScenarioAppInstrumentation package."
+    if (kind == RunnerKind.IN_APP_SDK) "Fastest. The app links the DevScenarioAppInstrumentation package."
     else "Dev Scenario builds and launches a small XCUITest runner. Works with any app."
 
 private val PopupGap = 32.dp

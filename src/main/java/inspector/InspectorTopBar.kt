@@ -149,7 +149,7 @@ private fun StatusContent(controller: InspectorController) {
     when {
         deviceInfo.isConnecting -> {
             // Read once, not observed as state.
-            val isAndroidDriver = DriverSessionStore.session.value.driverKind == DriverKind.IN_APP_SDK
+            val isAndroidDriver = DeviceStateHolder.state.value.driverKind == DriverKind.IN_APP_SDK
             val driverName = deviceInfo.stage
             val title = if (isAndroidDriver) "In-app SDK: connecting…" else "Driver: $driverName…"
             SpinningBadge(title, "devtool-driver-spinner")

@@ -19,8 +19,8 @@ class IosDriverMode(
     /** Runs device commands (tunnel-address lookup, terminate / launch). Defaults to [NoDeviceCommands]. */
     private val deviceCommands: DeviceCommands = NoDeviceCommands,
     /** Whether the Auto mode capture fallback is on; read on every use. Defaults to the
-     *  live Device Safety availability. */
-    private val fallbackEnabled: () -> Boolean = { DeviceStateHolder.stateFlow.value.isSafetyAvailable },
+     *  live runner fallback setting. */
+    private val fallbackEnabled: () -> Boolean = { DeviceStateHolder.state.value.runnerAutoFallback },
 ) {
     @Volatile private var inAppSession: InspectorClient? = null
     @Volatile private var deviceId: String? = null

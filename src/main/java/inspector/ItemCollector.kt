@@ -4,6 +4,6 @@ class ItemCollector(private val controller: InspectorController) : kotlinx.corou
     override suspend fun emit(value: DeviceSnapshot) { handleItem(value) }
     private fun handleItem(item: DeviceSnapshot) {
         // Each emitted snapshot starts a device session for its own session value.
-        controller.startDeviceSession(item.session())
+        controller.startDeviceSession(item.runnerKind)
     }
 }

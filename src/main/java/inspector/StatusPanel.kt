@@ -82,7 +82,7 @@ private fun driverMismatchMessage(appName: String?, driverVersion: String): Stri
     }
     // The selected driver comes from the global device state, not the controller, so the message
     // reflects settings at the time of recomposition.
-    val selected = when (DeviceStateHolder.getState().value.driverKind()) {
+    val selected = when (DeviceStateHolder.state.value.driverKind) {
         DriverKind.IN_APP_SDK -> "In-app SDK"
         DriverKind.UIAUTOMATOR -> "UIAutomator shell"
     }

@@ -255,8 +255,8 @@ object WdaManager {
      * Called when the set of connected devices changes.
      */
     fun stopIfDeviceUnavailable() {
-        val currentDevice = DeviceStateHolder.device.value
-        if (!currentDevice.isAvailable && !currentDevice.keepRunnerRunning) {
+        val currentDevice = DeviceStateHolder.state.value
+        if (!currentDevice.connected && !currentDevice.keepRunnerRunning) {
             stopRunner()
         }
     }
