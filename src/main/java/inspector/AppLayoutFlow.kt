@@ -7,5 +7,3 @@ class AppLayoutFlow(val nodes: List<InspectorNode>, private val incomplete: Bool
     fun isEmpty(): Boolean = nodes.isEmpty()
     fun isIncomplete(): Boolean = incomplete
 }
-
-typealias RecordedFlow = AppLayoutFlow

@@ -25,7 +25,7 @@ data class ElementMatch(val nodeIndex: Int, val node: InspectorNode)
 
 /** The element matcher that runs steps: indexes a screen and finds the elements a selector names. */
 class DeviceDriver {
-    fun buildIndex(flow: RecordedFlow): ElementIndex = ElementIndex(flow.nodes)
+    fun buildIndex(flow: AppLayoutFlow): ElementIndex = ElementIndex(flow.nodes)
 
     /** Every element of [index] that [selector] matches, in screen order; the selector's index is not applied. */
     fun findMatches(index: ElementIndex, selector: NodeSelector): List<ElementMatch> =

@@ -63,8 +63,6 @@ internal class DriverController(
         }
     }
 
-    fun release() = clearPendingTarget()
-
     fun clearPendingTarget() {
         PairFilter.keepIfNotForced(pendingTarget, FlagStore.flag.value)?.let { (serial, appId) ->
             runCatching { UiDriver.release(serial, appId) }
@@ -84,7 +82,7 @@ internal class DriverController(
          * auto-detected.
          */
         if (appId.isNotBlank() && appId != "*") return DriverTarget(appId, false)
-        val detected = appDetector.focusedPackage
+        val detected = appDetector.getFocusedPackage()
         /**
          * autoDetected is true only when a focused package was found; a null appId falls back to a
          * device-wide driver.

@@ -3,7 +3,4 @@ package inspector
 /**
  * The diagnostic is null when there is nothing to report alongside the XML.
  */
-data class DumpResult(val xml: String, val error: String?) {
-    val xmlText: String get() = xml
-    val diagnosticText: String? get() = error
-}
+data class DumpResult(val xml: String, val error: String?)

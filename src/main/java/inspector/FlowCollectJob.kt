@@ -9,7 +9,7 @@ class FlowCollectJob(
 ) {
     suspend fun runCollect(scope: CoroutineScope) {
         // Collection suspends until the flow completes, and the scope parameter is not used here.
-        driver.stateFlow().collect(StateCollector(owner))
+        driver.mode.collect(StateCollector(owner))
     }
 }
 

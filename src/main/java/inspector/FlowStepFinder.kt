@@ -5,11 +5,11 @@ class FlowStepFinder(private val driver: DeviceDriver = DeviceDriver()) : StepRe
     /**
      * Compared by identity, so an equal but distinct flow object rebuilds the index.
      */
-    private var cachedFlow: RecordedFlow? = null
+    private var cachedFlow: AppLayoutFlow? = null
     private var cachedIndex: ElementIndex = ElementIndex.empty()
 
     override fun findMatchingIndices(
-        flow: RecordedFlow,
+        flow: AppLayoutFlow,
         selector: NodeSelector,
         action: String,
     ): List<Int> {
@@ -31,7 +31,7 @@ class FlowStepFinder(private val driver: DeviceDriver = DeviceDriver()) : StepRe
         } else listOfNotNull(matches.getOrNull(requestedIndex.coerceAtLeast(0)))
     }
 
-    override fun getNodeLabel(flow: RecordedFlow, index: Int): String =
+    override fun getNodeLabel(flow: AppLayoutFlow, index: Int): String =
         driver.typeLabel(normalizeType(flow.node(index).type))
 
     private fun isSelectorOnlyAction(selector: NodeSelector, action: String): Boolean =
@@ -43,23 +43,23 @@ class FlowStepFinder(private val driver: DeviceDriver = DeviceDriver()) : StepRe
             selector.selected == null
 
     private fun matchesNode(
-        node: InspectedElement,
+        node: InspectorNode,
         selector: NodeSelector,
     ): Boolean = matchesText(node, selector) && matchesAttributes(node, selector)
 
     private fun matchesText(
-        node: InspectedElement,
+        node: InspectorNode,
         selector: NodeSelector,
     ): Boolean {
         val text: String? = selector.text
         val contains: String? = selector.textContains
         // Text and textContains may each match either the node's text or its description.
-        return (text == null || node.text == text || node.description == text) &&
-            (contains == null || node.text.contains(contains) || node.description.contains(contains))
+        return (text == null || node.text == text || node.contentDesc == text) &&
+            (contains == null || node.text.contains(contains) || node.contentDesc.contains(contains))
     }
 
     private fun matchesAttributes(
-        node: InspectedElement,
+        node: InspectorNode,
         selector: NodeSelector,
     ): Boolean {
         val idSelector: String? = selector.idOrText
@@ -74,7 +74,7 @@ class FlowStepFinder(private val driver: DeviceDriver = DeviceDriver()) : StepRe
             )
     }
 
-    private fun indexFor(flow: RecordedFlow): ElementIndex {
+    private fun indexFor(flow: AppLayoutFlow): ElementIndex {
         // Only the last flow is cached; alternating between two flows rebuilds every time.
         if (cachedFlow !== flow) {
             cachedFlow = flow
@@ -83,8 +83,8 @@ class FlowStepFinder(private val driver: DeviceDriver = DeviceDriver()) : StepRe
         return cachedIndex
     }
 
-    private fun normalizeNodes(flow: RecordedFlow): RecordedFlow =
-        RecordedFlow(
+    private fun normalizeNodes(flow: AppLayoutFlow): AppLayoutFlow =
+        AppLayoutFlow(
             flow.nodes.map { node ->
                 if (node.type in SKIPPED_NODE_TYPES) node.copy(type = 1) else node
             },

@@ -35,7 +35,7 @@ internal object FocusedPackageResolver {
         // Blank names and launcher packages are dropped before counting; the sort is stable, so
         // equal counts keep first-seen order.
         val counts = nodes.asSequence()
-            .map { it.packageName() }
+            .map { it.packageName }
             .filter { pkg -> pkg.isNotBlank() && !isLauncherPackage(pkg) }
             .groupingBy { it }
             .eachCount()

@@ -38,10 +38,5 @@ internal class FocusedWindowCache(
         return pkg
     }
 
-    @get:JvmName("focusedPackageValue")
-    val focusedPackage: String? get() = getFocusedPackage()
-
-    fun focusedPackage(): String? = getFocusedPackage()
-
     companion object
 }

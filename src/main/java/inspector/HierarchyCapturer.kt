@@ -25,7 +25,7 @@ internal class HierarchyCapturer(
         val cmd = AdbCommand.adbCommand(deviceId) + listOf("exec-out", "screencap", "-p")
         AppLogger.d(TAG, "captureScreenshotAndroid: ${cmd.joinToString(" ")}")
         val process = try {
-            ProcessRunner.pb(ProcessBuilder(cmd))
+            ProcessRunner.prepare(ProcessBuilder(cmd))
                 .redirectErrorStream(false)
                 .start()
         } catch (e: Exception) {
@@ -75,8 +75,8 @@ internal class HierarchyCapturer(
     private fun captureUiAutomatorHierarchy() {
         AppLogger.d(TAG, "captureHierarchyAndroid: starting uiautomator dump")
         val dumpResult = uiAutomatorDumper.dump()
-        val xml = dumpResult.xmlText
-        val diagnostic = dumpResult.diagnosticText
+        val xml = dumpResult.xml
+        val diagnostic = dumpResult.error
 
         // A blank dump clears nodes and selection, but the status is shown only when a screenshot
         // exists to keep on screen.
@@ -105,7 +105,7 @@ internal class HierarchyCapturer(
 
     /** Updates state with a new node list and resolves package names from the hierarchy. */
     private fun publishNodes(nodes: List<InspectorNode>, source: String) {
-        val composeCount = nodes.count { it.isCompose() }
+        val composeCount = nodes.count { it.isCompose }
         state.updateNodes(nodes, source, composeCount)
         // Package names are stored in logLines, most frequent first, with launcher packages
         // removed.
@@ -117,7 +117,7 @@ internal class HierarchyCapturer(
      * @return true when the dump produced at least one on-screen node,
      * false when it has none.
      */
-    private fun captureDevtoolDump(flow: RecordedFlow): Boolean {
+    private fun captureDevtoolDump(flow: AppLayoutFlow): Boolean {
         val nodes = HierarchyParser.onScreenNodes(flow)
 
         DumpDiagnostics.report(flow)

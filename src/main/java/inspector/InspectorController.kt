@@ -393,7 +393,7 @@ class InspectorController(
 
     fun disposeSession() {
         stopCapturing()
-        hierarchyFetcher.screenshotCapturer.release()
+        hierarchyFetcher.screenshotCapturer.clearPendingTarget()
         // Cancelling the scope ends the observers started in init; the controller cannot be
         // restarted after this.
         scope.cancel()

@@ -2,8 +2,6 @@ package inspector
 
 /** A node's on-screen rectangle in device pixels. */
 data class Bounds(val left: Int, val top: Int, val right: Int, val bottom: Int) {
-    val x: Int get() = left
-    val y: Int get() = top
     val width: Int get() = right - left
     val height: Int get() = bottom - top
 
@@ -26,7 +24,7 @@ data class InspectorNode(
     val scrollable: Boolean = false,
     val checked: Boolean = false,
     val password: Boolean = false,
-    @get:JvmName("getIsCompose") val isCompose: Boolean = false,
+    val isCompose: Boolean = false,
     val isInputField: Boolean = false,
     /** The in-app SDK's element type code (8 is a window). */
     val type: Int = 0,
@@ -36,10 +34,6 @@ data class InspectorNode(
     val depth: Int = 0,
 ) {
     val id: String get() = resourceId.ifEmpty { testTag }
-    val description: String get() = contentDesc
-
-    fun isCompose(): Boolean = isCompose
-    fun packageName(): String = packageName
 
     /** The flow commands that target this element, the most specific first and marked recommended. */
     val items: List<ListItem>
@@ -72,5 +66,3 @@ data class InspectorNode(
 
     private fun String.quoted(): String = replace("\\", "\\\\").replace("\"", "\\\"")
 }
-
-typealias InspectedElement = InspectorNode

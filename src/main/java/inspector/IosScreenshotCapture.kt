@@ -81,7 +81,7 @@ class IosScreenshotCapture(
         try {
             val cmd = listOf(xcrunPath, "simctl", "io", resolvedUdid, "screenshot", "--type", "png", tempFile.absolutePath)
             AppLogger.d("Inspector", "captureScreenshotIos: ${cmd.joinToString(" ")}")
-            val process = ProcessRunner.configure(ProcessBuilder(cmd))
+            val process = ProcessRunner.prepare(ProcessBuilder(cmd))
                 .redirectErrorStream(false)
                 .start()
             // Stderr is read to the end before waitFor so the message is available for the checks

@@ -40,9 +40,9 @@ object SelectorUtil {
     fun matches(index: ElementIndex, position: Int, selector: NodeSelector): Boolean {
         val node = index.nodes[position]
         val childOf = selector.childOf
-        return (selector.text == null || node.text == selector.text || node.description == selector.text) &&
+        return (selector.text == null || node.text == selector.text || node.contentDesc == selector.text) &&
             (selector.textContains == null || node.text.contains(selector.textContains) ||
-                node.description.contains(selector.textContains)) &&
+                node.contentDesc.contains(selector.textContains)) &&
             (selector.id == null || node.id == selector.id) &&
             (selector.idOrText == null || node.id == selector.idOrText || node.text == selector.idOrText) &&
             (selector.accessibilityText == null || node.accessibilityText == selector.accessibilityText ||

@@ -71,7 +71,7 @@ object RecordingCommands {
         targetId = obj["target"]?.jsonPrimitive?.longOrNull,
         text = obj.string("text"),
         selector = obj["selector"]?.let { json.decodeFromJsonElement<NodeSelector>(it) },
-        flow = (obj["screen"] as? JsonArray)?.let { nodes -> RecordedFlow(nodes.map { node(it.jsonObject) }) },
+        flow = (obj["screen"] as? JsonArray)?.let { nodes -> AppLayoutFlow(nodes.map { node(it.jsonObject) }) },
         node = obj["node"]?.jsonPrimitive?.intOrNull,
     )
 

@@ -377,11 +377,11 @@ class RecordingController(
 
         /** Connects to the in-app SDK of [pkg] on [device]. */
         private fun connectToApp(device: String, pkg: String): UiDriver =
-            UiDriver.create(device, pkg, AppPaths.dataDir())
+            UiDriver.create(device, pkg, AppPaths.dataDir)
 
         private fun focusedPackage(cache: FocusedWindowCache): String {
             val pkg =
-                cache.focusedPackage()
+                cache.getFocusedPackage()
                     ?: error("Open the app on the device first")
             return pkg
         }

@@ -166,14 +166,14 @@ private fun ScreenshotOverlay(
  * with [stroke]. Shared by the hover and the selection highlight.
  */
 private fun DrawScope.drawElementBounds(
-    element: InspectedElement,
+    element: InspectorNode,
     scale: MirrorScale,
     fill: Color,
     stroke: Color,
 ) {
     // Device-pixel bounds are scaled per axis into panel pixels, using the same factors as the
     // hit-test.
-    val topLeft = Offset(element.bounds.x * scale.scaleX, element.bounds.y * scale.scaleY)
+    val topLeft = Offset(element.bounds.left * scale.scaleX, element.bounds.top * scale.scaleY)
     val size = Size(element.bounds.width * scale.scaleX, element.bounds.height * scale.scaleY)
     // Fill first, then stroke, so the outline stays visible on top of the fill.
     drawRect(fill, topLeft, size)

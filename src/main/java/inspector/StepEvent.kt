@@ -11,7 +11,7 @@ data class StepEvent(
     val targetId: Long? = null,
     val text: String? = null,
     val selector: NodeSelector? = null,
-    val flow: RecordedFlow? = null,
+    val flow: AppLayoutFlow? = null,
     val node: Int? = null,
 ) {
     /** The kinds of event, with the name the app sends. */

@@ -45,8 +45,6 @@ class UiDriver private constructor(private val serial: String, private val appId
     /** Round trips of the recent dumps and the connect time. */
     val screenInfo: StateFlow<LogState?> = mutableStats.asStateFlow()
 
-    fun stateFlow(): StateFlow<ConnectionState> = mode
-
     fun dumper(): LayoutDumper = LayoutDumper(this)
 
     /** Drops the connection: the next dump discovers the SDK's port and reads its status again. */

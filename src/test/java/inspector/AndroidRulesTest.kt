@@ -20,7 +20,7 @@ class AndroidRulesTest {
 
         File(dir, "uiautomator_fail").delete()
         File(dir, "ps.txt").writeText("shell  4321  1  0 0 0 0 S app_process\n")
-        assertEquals(AndroidStubDevices.XML, UiAutomatorDumper("AND-DUMP").dump().xmlText)
+        assertEquals(AndroidStubDevices.XML, UiAutomatorDumper("AND-DUMP").dump().xml)
         assertEquals("", File(dir, "ps.txt").readText())
 
         // A dump that hangs without a word ends at its 10-second limit; the compressed one answers.
@@ -34,8 +34,8 @@ class AndroidRulesTest {
         File(dir, "window_dump_compressed.xml").delete()
         val failed = UiAutomatorDumper("AND-DUMP").dump()
         assertEquals("", failed.xml)
-        assertTrue(failed.diagnosticText!!.startsWith("Hierarchy dump failed. Normal: uiautomator dump failed (normal, exit=1)"))
-        assertTrue(failed.diagnosticText!!.contains(" | Compressed: "))
+        assertTrue(failed.error!!.startsWith("Hierarchy dump failed. Normal: uiautomator dump failed (normal, exit=1)"))
+        assertTrue(failed.error!!.contains(" | Compressed: "))
     }
 
     @Test
@@ -89,9 +89,9 @@ class AndroidRulesTest {
         assertEquals("com.example.app", FocusedPackageResolver.extractFocusedPackage("x\n" + AndroidStubDevices.FOCUS))
         assertNull(FocusedPackageResolver.extractFocusedPackage("  mCurrentFocus=Window{1 u0 StatusBar}\n"))
         AndroidStubDevices.create("AND-FOCUS")
-        assertEquals("com.example.app", FocusedWindowCache("AND-FOCUS").focusedPackage)
+        assertEquals("com.example.app", FocusedWindowCache("AND-FOCUS").getFocusedPackage())
         AndroidStubDevices.create("AND-HOME", "dumpsys_window.txt" to
             "  mCurrentFocus=Window{9 u0 com.google.android.apps.nexuslauncher/.NexusLauncherActivity}\n")
-        assertNull(FocusedWindowCache("AND-HOME").focusedPackage())
+        assertNull(FocusedWindowCache("AND-HOME").getFocusedPackage())
     }
 }

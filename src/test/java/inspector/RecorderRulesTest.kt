@@ -143,7 +143,7 @@ class RecorderRulesTest {
 
     @Test
     fun selectorsMatchWithTheirIndexAndStateFilters() {
-        val flow = RecordedFlow(
+        val flow = AppLayoutFlow(
             listOf(
                 InspectorNode(type = 8),
                 InspectorNode(text = "Open", type = 9, depth = 1, accessibilityText = "inbox"),

@@ -9,8 +9,6 @@ object AppPaths {
             .apply { mkdirs() }
     }
 
-    fun dataDir(): File = dataDir
-
     /** Where the in-app driver keeps its per-device files. */
     fun driverDir(): File = File(dataDir, "driver").apply { mkdirs() }
 }

@@ -26,10 +26,6 @@ object ProcessRunner {
         return builder
     }
 
-    fun pb(builder: ProcessBuilder): ProcessBuilder = prepare(builder)
-
-    fun configure(builder: ProcessBuilder): ProcessBuilder = prepare(builder)
-
     /** Runs [cmd] to its end or [timeout]; a process past its time is killed and answers exit 137. */
     fun runBlocking(cmd: List<String>, timeout: Duration = 30.seconds): Output {
         val process = prepare(ProcessBuilder(cmd)).start()
