@@ -3,73 +3,48 @@ package inspector
 import kotlinx.coroutines.delay
 
 class AppProbe(
+    private val deviceId: String,
     private val bundleId: String,
-    private val sdkName: String,
     private val allowFallback: Boolean,
-    private val checkRelaunch: Boolean,
-    private val onLaunch: () -> Unit,
+    private val useCoreDevice: Boolean,
+    private val relaunch: () -> Unit,
     private val store: SdkStore = SdkStore.create(),
-    private val sdkVersion: () -> String? = { null },
+    private val installedBuild: () -> String? = { null },
     private val readyCheck: () -> Boolean = { false },
     private val answerPredicate: (InspectorClient.Reachability) -> Boolean = { false },
     private val waiter: suspend (Long) -> Unit = { delay(it) },
 ) {
-
-    /**
-     * [IosDriverMode]'s form: answers are remembered per device ([deviceId]) and app ([bundleId], named in the
-     * messages); CoreDevice targets wait for the relaunched app ([useCoreDevice]); [checkRelaunch] relaunches the
-     * app; [store] gives the installed build the remembered answers hold for.
-     */
-    constructor(
-        deviceId: String,
-        bundleId: String,
-        useCoreDevice: Boolean,
-        allowFallback: Boolean,
-        checkRelaunch: () -> Unit,
-        store: () -> String?,
-        readyCheck: () -> Boolean,
-        answerPredicate: (InspectorClient.Reachability) -> Boolean,
-    ) : this(
-        bundleId = deviceId,
-        sdkName = bundleId,
-        allowFallback = allowFallback,
-        checkRelaunch = useCoreDevice,
-        onLaunch = checkRelaunch,
-        sdkVersion = store,
-        readyCheck = readyCheck,
-        answerPredicate = answerPredicate,
-    )
 
     suspend fun runProbe(probe: () -> InspectorClient.Reachability): ProbeResult {
         val first = probe()
         if (first is InspectorClient.Reachability.Reachable) {
             return acceptSdk(first)
         }
-        // With no SDK name nothing can be remembered or recorded, so the first probe result is
+        // With no bundle id nothing can be remembered or recorded, so the first probe result is
         // returned as is.
-        if (sdkName.isEmpty()) {
+        if (bundleId.isEmpty()) {
             return ProbeResult.SdkResult(first)
         }
         if (allowFallback) {
             // In fallback mode the app is never relaunched; an unanswered first probe goes to the
-            // runner only when relaunch checking is on.
-            val noAuthHandshake = checkRelaunch && !answerPredicate(first)
+            // runner only on a CoreDevice target.
+            val noAuthHandshake = useCoreDevice && !answerPredicate(first)
             return if (noAuthHandshake) {
                 ProbeResult.WdaResult(reason = unansweredMessage(), probe = first)
             } else {
                 ProbeResult.SdkResult(first)
             }
         }
-        // When the store already holds an answer for this bundle, SDK name and version, the
+        // When the store already holds an answer for this device, bundle and build, the
         // relaunch is skipped and the runner is used directly.
-        if (checkRelaunch && store.wasAnswered(bundleId, sdkName, sdkVersion)) {
+        if (useCoreDevice && store.wasUnanswered(deviceId, bundleId, installedBuild)) {
             return ProbeResult.WdaResult(
-                reason = "$sdkName didn't answer with the in-app SDK when it was opened earlier",
+                reason = "$bundleId didn't answer with the in-app SDK when it was opened earlier",
                 probe = first,
             )
         }
-        onLaunch()
-        if (!checkRelaunch) {
+        relaunch()
+        if (!useCoreDevice) {
             return ProbeResult.SdkResult(first)
         }
         // Polls instead of probing once because the relaunched app may need time before its SDK
@@ -82,7 +57,7 @@ class AppProbe(
         // probe relaunches again.
         val ready = runCatching { readyCheck() }.getOrDefault(false)
         if (ready) {
-            store.record(bundleId, sdkName, runCatching { sdkVersion() }.getOrNull())
+            store.record(deviceId, bundleId, runCatching { installedBuild() }.getOrNull())
         }
         return ProbeResult.WdaResult(
             reason = unansweredMessage() + " after a relaunch",
@@ -90,10 +65,10 @@ class AppProbe(
         )
     }
 
-    // Only a named SDK is remembered, since the store is keyed by bundle and SDK name.
+    // Only a named app is remembered, since the store is keyed by device and bundle id.
     private fun acceptSdk(probe: InspectorClient.Reachability.Reachable): ProbeResult {
-        if (sdkName.isNotEmpty()) {
-            store.remember(bundleId, sdkName)
+        if (bundleId.isNotEmpty()) {
+            store.forget(deviceId, bundleId)
         }
         return ProbeResult.SdkResult(probe)
     }
@@ -114,7 +89,7 @@ class AppProbe(
         return last
     }
 
-    private fun unansweredMessage() = "$sdkName didn't answer with the in-app SDK"
+    private fun unansweredMessage() = "$bundleId didn't answer with the in-app SDK"
 
     sealed interface ProbeResult {
         data class SdkResult(val probe: InspectorClient.Reachability) : ProbeResult {

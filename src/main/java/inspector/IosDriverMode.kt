@@ -77,13 +77,13 @@ class IosDriverMode(
             bundleId = bundleId,
             useCoreDevice = useCoreDevice,
             allowFallback = fallbackEnabled(),
-            checkRelaunch = {
+            relaunch = {
                 // The in-app SDK stopped answering: relaunch the app and drop the cached endpoint.
                 status.showWarning("⏳ In-app SDK not reachable — relaunching target app…")
                 restartApp(target)
                 client.invalidateEndpoint()
             },
-            store = { TunnelResolver.resolve(deviceCommands, target, bundleId) },
+            installedBuild = { AppBuildResolver.resolve(deviceCommands, target, bundleId) },
             readyCheck = {
                 ReachabilityProbe(environment = LaunchEnvironment.probeEnvironment(target))
                     .check(target, bundleId) is ProbeOutcome.Paused
@@ -310,7 +310,7 @@ class IosDriverMode(
         pendingSession = null
         status.isAccessibilityEnabled.value = false
         // The warning is cleared only once startRunner returns.
-        RunnerController.startRunner(target, useCoreDevice)
+        RunnerManager.startRunner(target, useCoreDevice)
         status.showWarning(null)
     }
 

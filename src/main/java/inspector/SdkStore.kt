@@ -13,7 +13,7 @@ class SdkStore(private val file: File) {
     private val entries = Properties().apply { if (file.isFile) file.reader().use(::load) }
 
     @Synchronized
-    fun wasAnswered(target: String, app: String, version: () -> String?): Boolean {
+    fun wasUnanswered(target: String, app: String, version: () -> String?): Boolean {
         val recorded = entries.getProperty(key(target, app)) ?: return false
         return recorded == runCatching(version).getOrNull().orEmpty()
     }
@@ -25,7 +25,7 @@ class SdkStore(private val file: File) {
     }
 
     @Synchronized
-    fun remember(target: String, app: String) {
+    fun forget(target: String, app: String) {
         if (entries.remove(key(target, app)) != null) save()
     }
 

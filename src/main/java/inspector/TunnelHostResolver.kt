@@ -27,7 +27,7 @@ class TunnelHostResolver {
  * The build of an app installed on a device, looked up through the device's tools ([DeviceCommands]: `appinfo`,
  * over the CoreDevice tunnel on a physical device). An in-app SDK's remembered answer holds for that build only.
  */
-object TunnelResolver {
+object AppBuildResolver {
     fun resolve(commands: DeviceCommands, udid: String, bundleId: String): String? {
         if (bundleId.isEmpty()) return null
         val info = commands.execute(arrayOf("appinfo", udid, bundleId))

@@ -19,7 +19,7 @@ class IosInAppSdkTest {
 
     @After
     fun tearDown() {
-        WdaManager.stopRunner()
+        RunnerManager.stopRunner()
         IosStubDevices.removeAll()
     }
 
@@ -43,7 +43,7 @@ class IosInAppSdkTest {
         assertFalse(frame.captureScreenshot(session))
         mode.reportInAppSdkStopped()
         assertNull(mode.getInAppSession())
-        assertTrue(IosStubDevices.await { WdaManager.isRunnerActive })
+        assertTrue(IosStubDevices.await { RunnerManager.isRunnerActive })
         mode.checkInAppSdk(reachable = false)
         assertNull("an unreachable SDK is not promoted", mode.getInAppSession())
 
@@ -90,6 +90,6 @@ class IosInAppSdkTest {
         var polls = 0
         assertTrue(probe(fallback = false, build = "2") { if (++polls > 3) answer else silent } is ProbeResult.SdkResult)
         assertEquals(2, launches)
-        assertFalse(store.wasAnswered("dev", bundle) { "1" })
+        assertFalse(store.wasUnanswered("dev", bundle) { "1" })
     }
 }
