@@ -41,7 +41,7 @@ class HierarchyCaptor(
             hierarchyState.logLines.value = appIds
             AppLogger.d("Inspector", "captureHierarchyIos: appIds=$appIds")
 
-            val json = WdaManager.fetchViewHierarchy(appIds)
+            val json = RunnerManager.fetchViewHierarchy(appIds)
 
             // Without a driver response, let the accessibility reporter handle it
             if (json != null) {
@@ -165,7 +165,7 @@ class HierarchyCaptor(
 
         // 0 nodes — if the runner is not active, let the caller fall through to the
         // AX Bridge instead of showing an empty result.
-        if (!WdaManager.isRunnerActive) {
+        if (!RunnerManager.isRunnerActive) {
             AppLogger.w("Inspector", "captureHierarchyIos(WDA): 0 nodes \u2014 falling through to AX Bridge")
             return false
         }

@@ -34,7 +34,7 @@ class InspectorClient(
     }
 
     private val executor: RequestChannel by lazy {
-        RequestChannelRegistry.forDevice(deviceSerial)
+        RequestChannels.channelOf(deviceSerial)
     }
 
     @Volatile
@@ -77,7 +77,7 @@ class InspectorClient(
         // `{"appIds":["a","b"],"excludeKeyboardElements":false}`.
         val body = """{"appIds":${appIds.toJsonArray()},"excludeKeyboardElements":false}"""
         val (status, raw) =
-            executor.execute(RequestKind.VIEW_HIERARCHY, deadlineMs = 6500L, RequestPolicy.STANDARD) { readTimeoutMs ->
+            executor.request(RequestKind.HIERARCHY, deadlineMs = 6500L, RequestPolicy.STANDARD) { readTimeoutMs ->
                 httpPost(endpoint, "/viewHierarchy", body, readTimeoutMs = readTimeoutMs)
             }
         // The endpoint is dropped so that the next call discovers it again, for example after the
@@ -94,7 +94,7 @@ class InspectorClient(
         val endpoint = resolveEndpoint()
             ?: throw RuntimeException(unreachableMessage())
         val (status, raw) =
-            executor.execute(RequestKind.SCREENSHOT, deadlineMs = 6500L, RequestPolicy.STANDARD) { readTimeoutMs ->
+            executor.request(RequestKind.SCREENSHOT, deadlineMs = 6500L, RequestPolicy.STANDARD) { readTimeoutMs ->
                 httpGet(endpoint, "/screenshot", connectTimeoutMs = 1000, readTimeoutMs = readTimeoutMs)
             }
         if (status !in 200..299) {

@@ -296,7 +296,7 @@ class InspectorController(
                 captureEngine.recoverInAppSdk()
 
                 // No in-app session while the iOS device is busy: skip this frame.
-                if (captureEngine.getInAppSession() == null && IosRunnerPool.isChannelClosed()) {
+                if (captureEngine.getInAppSession() == null && RunnerManager.isChannelClosed()) {
                     AppLogger.d("Inspector", "capture tick skipped: iOS device busy")
                     return@coroutineScope
                 }
@@ -388,7 +388,7 @@ class InspectorController(
 
     fun stopForDevice() {
         stopCapturing()
-        IosRunnerPool.stopIfDeviceUnavailable()
+        RunnerManager.stopIfDeviceUnavailable()
     }
 
     fun disposeSession() {

@@ -9,11 +9,7 @@ import java.util.concurrent.TimeUnit
 
 /** What a request to a device asks for. */
 enum class RequestKind {
-    HIERARCHY, SCREENSHOT;
-
-    companion object {
-        val VIEW_HIERARCHY = HIERARCHY
-    }
+    HIERARCHY, SCREENSHOT
 }
 
 /** Whether a request may be sent again: [REPLAYABLE] ones are, once, after a broken connection. */
@@ -30,14 +26,14 @@ class RequestChannel(val deviceId: String) {
 
     val isClosed: Boolean get() = closed
 
-    fun <T> request(kind: RequestKind, timeoutMs: Long, policy: RequestPolicy, block: (readTimeoutMs: Int) -> T): T {
+    fun <T> request(kind: RequestKind, deadlineMs: Long, policy: RequestPolicy, block: (readTimeoutMs: Int) -> T): T {
         val started = System.nanoTime()
-        if (!line.tryAcquire(timeoutMs, TimeUnit.MILLISECONDS)) {
+        if (!line.tryAcquire(deadlineMs, TimeUnit.MILLISECONDS)) {
             closed = true
-            throw WdaGateBusyException("$kind request to $deviceId waited $timeoutMs ms for the device")
+            throw WdaGateBusyException("$kind request to $deviceId waited $deadlineMs ms for the device")
         }
         try {
-            val left = { (timeoutMs - (System.nanoTime() - started) / 1_000_000).coerceIn(1, Int.MAX_VALUE.toLong()).toInt() }
+            val left = { (deadlineMs - (System.nanoTime() - started) / 1_000_000).coerceIn(1, Int.MAX_VALUE.toLong()).toInt() }
             return try {
                 block(left())
             } catch (e: IOException) {
@@ -49,9 +45,6 @@ class RequestChannel(val deviceId: String) {
             line.release()
         }
     }
-
-    fun <T> execute(kind: RequestKind, deadlineMs: Long, policy: RequestPolicy, block: (readTimeoutMs: Int) -> T): T =
-        request(kind, deadlineMs, policy, block)
 }
 
 /** The request channel of each device, one per device id. */
@@ -59,8 +52,4 @@ object RequestChannels {
     private val channels = ConcurrentHashMap<String, RequestChannel>()
 
     fun channelOf(deviceId: String): RequestChannel = channels.computeIfAbsent(deviceId, ::RequestChannel)
-
-    fun forDevice(deviceId: String): RequestChannel = channelOf(deviceId)
 }
-
-typealias RequestChannelRegistry = RequestChannels

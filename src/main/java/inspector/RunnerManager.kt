@@ -27,10 +27,10 @@ import kotlin.jvm.Volatile
  * - Track whether the runner is active and restart it when it stops answering.
  * - Expose runner state/endpoint metadata.
  */
-object WdaManager {
-    private const val LOG_TAG = "WdaManager"
+object RunnerManager {
+    private const val LOG_TAG = "RunnerManager"
 
-    private val port = 22087
+    private val port = XcodebuildRunner.RUNNER_PORT
     private val baseUrl = "http://localhost:$port"
     private var activeUrl: String? = null   // base URL of the active runner, or null
     private val scope = supervisedScope(Dispatchers.IO)

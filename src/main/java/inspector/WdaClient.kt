@@ -81,7 +81,7 @@ object WdaClient {
             Json.parseToJsonElement(body).jsonObject["version"]?.jsonPrimitive?.content
         } catch (e: Exception) {
             // Treat any failure as "runner version unknown" (null).
-            AppLogger.w("WdaManager", "fetchRunnerVersion failed: ${e.message}")
+            AppLogger.w("RunnerManager", "fetchRunnerVersion failed: ${e.message}")
             null
         }
     }

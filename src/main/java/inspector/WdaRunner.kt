@@ -4,13 +4,8 @@ import ge.devtool.app.storage.AppLogger
 import ge.devtool.app.util.ProcessRunner
 import java.io.File
 
-/** The runner manager's other names in the inspector's files. */
-typealias RunnerManager = WdaManager
-typealias RunnerController = WdaManager
-typealias IosRunnerPool = WdaManager
-
 /**
- * A way to run the XCUITest runner on a device, as [WdaManager] starts and stops it.
+ * A way to run the XCUITest runner on a device, as [RunnerManager] starts and stops it.
  * [start] returns once the runner answers; [failure] tells why a started runner ended, or null while it runs.
  */
 interface WdaRunner {

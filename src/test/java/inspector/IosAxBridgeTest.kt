@@ -15,13 +15,13 @@ class IosAxBridgeTest {
     @Test
     fun withoutAnActiveRunnerTheAxBridgeToolIsBuiltRunAndParsed() = runBlocking {
         val dir = IosStubDevices.create("IOS-AX-SIM")
-        WdaManager.stopRunner()
+        RunnerManager.stopRunner()
         HierarchyToolCompiler.clearCache()
         val state = InspectorState()
         val captor = HierarchyCaptor("IOS-AX-SIM", false, "com.example.demo", state)
         captor.captureHierarchy()
         assertTrue(HierarchyToolCompiler.toolFile().canExecute())
-        assertFalse(WdaManager.isRunnerActive)
+        assertFalse(RunnerManager.isRunnerActive)
         assertEquals("AX Bridge (3)", state.searchQuery.value)
         assertEquals(Bounds(30, 60, 180, 120), state.nodes.value.first { it.id == "login" }.bounds)
 

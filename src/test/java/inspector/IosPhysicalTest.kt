@@ -16,16 +16,16 @@ class IosPhysicalTest {
 
     @After
     fun tearDown() {
-        WdaManager.stopRunner()
+        RunnerManager.stopRunner()
         IosStubDevices.removeAll()
     }
 
     @Test
     fun theRunnerRunsOnTheDeviceBehindItsTunnel() = runBlocking {
         IosStubDevices.create(udid, kind = "device", files = arrayOf("tunnel_ip" to "127.0.0.2"))
-        WdaManager.startRunner(udid, true)
-        assertTrue(IosStubDevices.await { WdaManager.isRunnerActive && !WdaManager.isLaunching() })
-        assertEquals(390, WdaManager.takeScreenshot()!!.width)
+        RunnerManager.startRunner(udid, true)
+        assertTrue(IosStubDevices.await { RunnerManager.isRunnerActive && !RunnerManager.isLaunching() })
+        assertEquals(390, RunnerManager.takeScreenshot()!!.width)
         val state = InspectorState()
         HierarchyCaptor(udid, true, bundle, state).captureHierarchy()
         assertEquals(listOf(bundle), state.logLines.value)

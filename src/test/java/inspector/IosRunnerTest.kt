@@ -14,12 +14,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class IosRunnerTest {
-    private val defaultFactory = WdaManager.runnerFactory
+    private val defaultFactory = RunnerManager.runnerFactory
 
     @After
     fun tearDown() {
-        WdaManager.stopRunner()
-        WdaManager.runnerFactory = defaultFactory
+        RunnerManager.stopRunner()
+        RunnerManager.runnerFactory = defaultFactory
         IosStubDevices.removeAll()
     }
 
@@ -27,9 +27,9 @@ class IosRunnerTest {
     fun hierarchyComesThroughTheRunnerForTheTargetAndRunningApps() = runBlocking {
         val dir = IosStubDevices.create("IOS-R-SIM")
         CommandRunner().run(emptyMap(), 10.seconds, "launch", "IOS-R-SIM", "com.other.app")
-        WdaManager.startRunner("IOS-R-SIM", false)
-        assertTrue(IosStubDevices.await { WdaManager.isRunnerActive && !WdaManager.isLaunching() })
-        assertEquals("1.0.0", WdaManager.endpointState.value)
+        RunnerManager.startRunner("IOS-R-SIM", false)
+        assertTrue(IosStubDevices.await { RunnerManager.isRunnerActive && !RunnerManager.isLaunching() })
+        assertEquals("1.0.0", RunnerManager.endpointState.value)
 
         val state = InspectorState()
         HierarchyCaptor("IOS-R-SIM", false, "com.example.demo", state).captureHierarchy()
@@ -64,11 +64,11 @@ class IosRunnerTest {
     @Test
     fun autoRestartsStopWhenTheBudgetIsSpentAndTheReporterSaysSo() {
         val runner = FakeRunner()
-        WdaManager.runnerFactory = { runner }
-        WdaManager.startRunner("IOS-R-FAKE", false)
+        RunnerManager.runnerFactory = { runner }
+        RunnerManager.startRunner("IOS-R-FAKE", false)
         repeat(4) {
-            assertTrue(IosStubDevices.await { WdaManager.isRunnerActive && !WdaManager.isBusy && !WdaManager.isLaunching() })
-            WdaManager.autoRestart()
+            assertTrue(IosStubDevices.await { RunnerManager.isRunnerActive && !RunnerManager.isBusy && !RunnerManager.isLaunching() })
+            RunnerManager.autoRestart()
         }
         assertEquals(4, runner.starts)
         val state = InspectorState()
@@ -87,7 +87,7 @@ class IosRunnerTest {
         val channel = RequestChannels.channelOf("IOS-R-GATE")
         val holder = thread { channel.request(RequestKind.HIERARCHY, 5_000, RequestPolicy.STANDARD) { Thread.sleep(700) } }
         Thread.sleep(150)
-        assertThrows(WdaGateBusyException::class.java) { channel.execute(RequestKind.SCREENSHOT, 100, RequestPolicy.STANDARD) {} }
+        assertThrows(WdaGateBusyException::class.java) { channel.request(RequestKind.SCREENSHOT, 100, RequestPolicy.STANDARD) {} }
         assertTrue(channel.isClosed)
         assertThrows(WdaGateBusyException::class.java) { session.runInGate { "late" } }
         holder.join()

@@ -8,14 +8,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class IosSettingsTest {
-    private val defaultFactory = WdaManager.runnerFactory
+    private val defaultFactory = RunnerManager.runnerFactory
 
     @After
     fun tearDown() {
         DeviceStateHolder.setSplitGroupedCells(false)
         DeviceStateHolder.setKeepRunnerRunning(false)
-        WdaManager.stopRunner()
-        WdaManager.runnerFactory = defaultFactory
+        RunnerManager.stopRunner()
+        RunnerManager.runnerFactory = defaultFactory
     }
 
     @Test
@@ -34,7 +34,7 @@ class IosSettingsTest {
     @Test
     fun theRunnerKindStartsTheRunnerAndKeepRunningHoldsItOnClose() = runBlocking {
         var stops = 0
-        WdaManager.runnerFactory = {
+        RunnerManager.runnerFactory = {
             object : WdaRunner {
                 override fun start(udid: String) {}
                 override fun stop() { stops++ }
@@ -42,15 +42,15 @@ class IosSettingsTest {
             }
         }
         IosDriverMode(false, "com.example.demo", InspectorState()).apply { setDeviceId("IOS-SET") }.switchMode(RunnerKind.XCUITEST)
-        assertTrue(IosStubDevices.await { WdaManager.isRunnerActive })
+        assertTrue(IosStubDevices.await { RunnerManager.isRunnerActive })
 
         DeviceStateHolder.setKeepRunnerRunning(true)
-        WdaManager.stopIfDeviceUnavailable()
+        RunnerManager.stopIfDeviceUnavailable()
         assertEquals(0, stops)
-        assertTrue(WdaManager.isRunnerActive)
+        assertTrue(RunnerManager.isRunnerActive)
         DeviceStateHolder.setKeepRunnerRunning(false)
-        WdaManager.stopIfDeviceUnavailable()
+        RunnerManager.stopIfDeviceUnavailable()
         assertEquals(1, stops)
-        assertFalse(WdaManager.isRunnerActive)
+        assertFalse(RunnerManager.isRunnerActive)
     }
 }
