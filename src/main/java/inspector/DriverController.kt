@@ -209,13 +209,13 @@ internal class DriverController(
         collected = driver
         collectors?.cancel()
         collectors = scope.launch {
-            launch { driver.mode.collect { driverState.mode.value = it } }
-            launch { driver.title.collect { driverState.title.value = it } }
-            launch { driver.subtitle.collect { driverState.subtitle.value = it } }
-            launch { driver.selectedDevice.collect { driverState.selectedDevice.value = it } }
-            launch { driver.screenInfo.collect { stats ->
+            launch { driver.connectionState.collect { driverState.connectionState.value = it } }
+            launch { driver.connectedSdk.collect { driverState.connectedSdk.value = it } }
+            launch { driver.driverVersion.collect { driverState.driverVersion.value = it } }
+            launch { driver.outdatedSdk.collect { driverState.outdatedSdk.value = it } }
+            launch { driver.latencyStats.collect { stats ->
                 driverState.apply {
-                    screenInfo.value = stats
+                    latencyStats.value = stats
                 }
             } }
         }

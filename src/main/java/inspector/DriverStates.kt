@@ -9,13 +9,13 @@ enum class ConnectionState(val stage: String, val isConnecting: Boolean) {
 }
 
 /** A linked SDK older than the one this build expects; null while the linked one is current. */
-data class ScreenState(private val linked: String, private val expected: String) {
+data class OutdatedSdk(private val linked: String, private val expected: String) {
     fun linkedVersion(): String = linked
     fun expectedVersion(): String = expected
 }
 
 /** Round-trip figures of the driver's recent calls, and how long each startup step took. */
-data class LogState(private val recentMs: List<Long>, private val startup: Map<String, Double> = emptyMap()) {
+data class LatencyStats(private val recentMs: List<Long>, private val startup: Map<String, Double> = emptyMap()) {
     fun recentCount(): Int = recentMs.size
     fun medianMs(): Long = recentMs.sorted().let { if (it.isEmpty()) 0 else it[it.size / 2] }
     fun p95Ms(): Long = recentMs.sorted().let { if (it.isEmpty()) 0 else it[((it.size - 1) * 95) / 100] }

@@ -9,13 +9,13 @@ class FlowCollectJob(
 ) {
     suspend fun runCollect(scope: CoroutineScope) {
         // Collection suspends until the flow completes, and the scope parameter is not used here.
-        driver.mode.collect(StateCollector(owner))
+        driver.connectionState.collect(StateCollector(owner))
     }
 }
 
 /** Copies the driver's connection stage into [owner]. */
 class StateCollector(private val owner: InspectorState) : FlowCollector<ConnectionState> {
     override suspend fun emit(value: ConnectionState) {
-        owner.mode.value = value
+        owner.connectionState.value = value
     }
 }

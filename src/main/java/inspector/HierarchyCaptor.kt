@@ -38,7 +38,7 @@ class HierarchyCaptor(
 
             val screen = resolveScreenSize()
             val appIds = collectTargetAppIds()
-            hierarchyState.logLines.value = appIds
+            hierarchyState.appIds.value = appIds
             AppLogger.d("Inspector", "captureHierarchyIos: appIds=$appIds")
 
             val json = RunnerManager.fetchViewHierarchy(appIds)
@@ -76,7 +76,7 @@ class HierarchyCaptor(
             // blank entry.
             val bundleId = targetAppId.takeIf { it.isNotBlank() }
             val appIds = if (bundleId != null) listOf(bundleId) else emptyList()
-            hierarchyState.logLines.value = appIds
+            hierarchyState.appIds.value = appIds
             val raw = client.fetchViewHierarchy(appIds)
             val decoded = HierarchyDecoder.decode(raw)
             val nodes = ElementTreeParser.parse(decoded, screenWidth, screenHeight)

@@ -83,7 +83,7 @@ internal class HierarchyCapturer(
         if (xml.isBlank()) {
             // Drop the stale tree from a previous dump.
             state.nodes.value = emptyList()
-            state.selectedIndex.value = 0
+            state.composeCount.value = 0
             // Keep the screenshot but surface a diagnostic.
             if (state.screenshot.value != null) {
                 state.showStatus(
@@ -100,7 +100,7 @@ internal class HierarchyCapturer(
         val nodes = HierarchyParser.parseXml(xml)
         publishNodes(nodes, "UIAutomator")
         // This logs selectedIndex, not the compose count computed in publishNodes.
-        AppLogger.d(TAG, "captureHierarchyAndroid: ${nodes.size} nodes, ${state.selectedIndex.value} compose")
+        AppLogger.d(TAG, "captureHierarchyAndroid: ${nodes.size} nodes, ${state.composeCount.value} compose")
     }
 
     /** Updates state with a new node list and resolves package names from the hierarchy. */
@@ -109,7 +109,7 @@ internal class HierarchyCapturer(
         state.updateNodes(nodes, source, composeCount)
         // Package names are stored in logLines, most frequent first, with launcher packages
         // removed.
-        state.logLines.value = FocusedPackageResolver.collectPackageNames(nodes)
+        state.appIds.value = FocusedPackageResolver.collectPackageNames(nodes)
     }
 
     /**
@@ -129,7 +129,7 @@ internal class HierarchyCapturer(
             state.clearMessages()
             publishNodes(
                 nodes,
-                if (state.title.value == "in-app-sdk") LabelFormatter.formatLabel("In-app SDK", nodes.size)
+                if (state.connectedSdk.value == "in-app-sdk") LabelFormatter.formatLabel("In-app SDK", nodes.size)
                 else LabelFormatter.formatLabel("Dev Scenario", nodes.size)
             )
             return true
@@ -150,9 +150,9 @@ internal class HierarchyCapturer(
      */
     private fun showNoScreenState(kind: DriverKind) {
         state.nodes.value = emptyList()
-        state.selectedIndex.value = 0
+        state.composeCount.value = 0
         // The search query is also reset here, unlike the blank UIAutomator path, which keeps it.
-        state.searchQuery.value = ""
+        state.sourceLabel.value = ""
         val driverLabel = if (kind == DriverKind.IN_APP_SDK) "In-app SDK" else "selected"
         state.showStatus(
             "The $driverLabel driver has no screen to show — another app may be in front (file chooser, " +

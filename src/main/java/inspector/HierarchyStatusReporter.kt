@@ -9,7 +9,7 @@ import ge.devtool.app.storage.AppLogger
 class HierarchyStatusReporter(
     /** True when the target is a physical device (vs. simulator). */
     private val device: Boolean,
-    private val status: DriverState,
+    private val status: InspectorState,
 ) {
 
     /**

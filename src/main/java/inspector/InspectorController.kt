@@ -65,25 +65,25 @@ class InspectorController(
     // --- StateFlow exposures (delegated from InspectorState) ---
 
     val screenshot: StateFlow<ImageBitmap?> = state.screenshot.asStateFlow()
-    val nodeCount: StateFlow<Int> = state.screenWidth.asStateFlow()
-    val depth: StateFlow<Int> = state.screenHeight.asStateFlow()
+    val screenWidth: StateFlow<Int> = state.width.asStateFlow()
+    val screenHeight: StateFlow<Int> = state.height.asStateFlow()
     val nodes: StateFlow<List<InspectorNode>> = state.nodes.asStateFlow()
     val selectedNode: StateFlow<InspectorNode?> = state.selectedNode.asStateFlow()
     val hoveredNode: StateFlow<InspectorNode?> = state.hoveredNode.asStateFlow()
-    val showBounds: StateFlow<Boolean> = state.isLoading.asStateFlow()
-    val searchQuery: StateFlow<String?> = state.statusMessage.asStateFlow()
-    val filterText: StateFlow<String?> = state.warningMessage.asStateFlow()
-    val autoRefresh: StateFlow<Boolean> = state.isRefreshing.asStateFlow()
-    val totalCount: StateFlow<Int> = state.selectedIndex.asStateFlow()
-    val logLines: StateFlow<List<String>> = state.logLines.asStateFlow()
-    val statusMessage: StateFlow<String> = state.searchQuery.asStateFlow()
-    val deviceInfo: StateFlow<InspectorTab> = state.mode.asStateFlow()
-    val appName: StateFlow<String?> = state.title.asStateFlow()
-    val appVersion: StateFlow<String?> = state.subtitle.asStateFlow()
-    val touchState: StateFlow<DeviceInfo?> = state.selectedDevice.asStateFlow()
-    val performanceStats: StateFlow<LatencyStats?> = state.screenInfo.asStateFlow()
-    val capturing: StateFlow<Boolean> = combine(
-        state.title,
+    val isCapturing: StateFlow<Boolean> = state.isCapturing.asStateFlow()
+    val statusMessage: StateFlow<String?> = state.statusMessage.asStateFlow()
+    val warningMessage: StateFlow<String?> = state.warningMessage.asStateFlow()
+    val isPaused: StateFlow<Boolean> = state.isPaused.asStateFlow()
+    val composeCount: StateFlow<Int> = state.composeCount.asStateFlow()
+    val appIds: StateFlow<List<String>> = state.appIds.asStateFlow()
+    val sourceLabel: StateFlow<String> = state.sourceLabel.asStateFlow()
+    val connectionState: StateFlow<ConnectionState> = state.connectionState.asStateFlow()
+    val connectedSdk: StateFlow<String?> = state.connectedSdk.asStateFlow()
+    val driverVersion: StateFlow<String?> = state.driverVersion.asStateFlow()
+    val outdatedSdk: StateFlow<OutdatedSdk?> = state.outdatedSdk.asStateFlow()
+    val latencyStats: StateFlow<LatencyStats?> = state.latencyStats.asStateFlow()
+    val driverMismatch: StateFlow<Boolean> = combine(
+        state.connectedSdk,
         DeviceStateHolder.state,
     ) { connectedSdkTag, dev ->
         val targetSdkTag = sdkTag(dev.driverKind)
@@ -107,11 +107,11 @@ class InspectorController(
         private set
 
     /**
-     * Set when this controller turned [InspectorState.isRefreshing] on in response to
+     * Set when this controller turned [InspectorState.isPaused] on in response to
      * the global flag, so only that case is turned off again when the flag clears.
      */
     @Volatile
-    private var ownsAutoRefresh: Boolean = false
+    private var ownsPause: Boolean = false
 
     init {
         // Keep the capture interval in sync with the device state.
@@ -121,7 +121,7 @@ class InspectorController(
             }
         }
 
-        // Auto-refresh follows the global flag (see [observeRecordingFlag]).
+        // The pause follows the global flag (see [observeRecordingFlag]).
         scope.launch { observeRecordingFlag() }
         scope.launch { watchDeviceStateChanges() }
     }
@@ -131,7 +131,7 @@ class InspectorController(
     /**
      * Exposed read-only; only state writes change it.
      */
-    val busy: StateFlow<Boolean> = state.isAccessibilityEnabled.asStateFlow()
+    val isAccessibilityEnabled: StateFlow<Boolean> = state.isAccessibilityEnabled.asStateFlow()
 
     fun isIos(): Boolean = platform == DevicePlatform.IOS
 
@@ -148,7 +148,7 @@ class InspectorController(
         // Calling start twice while the loop runs is a no-op, so only one loop job exists.
         if (captureJob?.isActive == true) return
         AppLogger.i("Inspector", "startCapturing: platform=$platform serial=$serial isPhysicalIos=$isPhysicalIos")
-        state.isLoading.value = true
+        state.isCapturing.value = true
         state.clearMessages()
 
         if (isIos()) {
@@ -157,13 +157,13 @@ class InspectorController(
             sessionHelper.ensureJob(DeviceStateHolder.state.value.runnerKind, ::startDeviceSession)
         }
 
-        // One tick every [interval]; no tick is started while auto-refresh is on.
+        // One tick every [interval]; no tick is started while paused.
         captureJob = scope.launch {
             while (isActive) {
                 // The tick is launched as a child instead of run inline, so a slow capture never
                 // stretches the loop period; overlapping ticks are dropped by captureLock in
                 // runCaptureTick.
-                if (!state.isRefreshing.value) launch { runCaptureTick() }
+                if (!state.isPaused.value) launch { runCaptureTick() }
                 // interval is read on every pass, so a change from the device state applies from
                 // the next delay.
                 delay(interval)
@@ -189,11 +189,11 @@ class InspectorController(
     }
 
     /**
-     * Whether a fresh capture may start now: not while auto-refresh is on and not
+     * Whether a fresh capture may start now: not while paused and not
      * while the global [FlagStore.flag] is set.
      */
     internal fun canCapture(): Boolean =
-        !state.isRefreshing.value && !FlagStore.flag.value
+        !state.isPaused.value && !FlagStore.flag.value
 
 
     /**
@@ -226,11 +226,11 @@ class InspectorController(
         // requestCaptureTick run in the scope and are not cancelled here.
         captureJob?.cancel()
         captureJob = null
-        state.isLoading.value = false
+        state.isCapturing.value = false
     }
 
-    fun toggleShowBounds() {
-        state.isRefreshing.value = !state.isRefreshing.value
+    fun togglePause() {
+        state.isPaused.value = !state.isPaused.value
     }
 
     /** Public capture-tick entry; runs the same tick the capture loop runs. */
@@ -339,8 +339,8 @@ class InspectorController(
 
     /**
      * Runs for the controller's whole lifetime, independent of the capture loop, and
-     * mirrors the global flag onto [InspectorState.isRefreshing] while the driver is
-     * ready (see [ownsAutoRefresh]).
+     * mirrors the global flag onto [InspectorState.isPaused] while the driver is
+     * ready (see [ownsPause]).
      */
     private suspend fun observeRecordingFlag() {
         FlagStore.flag.collect { recording ->
@@ -349,17 +349,17 @@ class InspectorController(
             }
 
             if (recording) {
-                // If auto-refresh was already on, ownership is not taken, so clearing the flag
+                // If already paused, ownership is not taken, so clearing the flag
                 // later leaves the user's setting alone.
-                if (!state.isRefreshing.value) {
-                    // Flag set while idle: turn auto-refresh on and own it.
-                    ownsAutoRefresh = true
-                    state.isRefreshing.value = true
+                if (!state.isPaused.value) {
+                    // Flag set while idle: pause and own the pause.
+                    ownsPause = true
+                    state.isPaused.value = true
                 }
-            } else if (ownsAutoRefresh) {
-                // Flag cleared: release the auto-refresh this controller turned on.
-                ownsAutoRefresh = false
-                state.isRefreshing.value = false
+            } else if (ownsPause) {
+                // Flag cleared: release the pause this controller turned on.
+                ownsPause = false
+                state.isPaused.value = false
             }
         }
     }

@@ -8,12 +8,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 /**
  * Shared reactive state for the inspector.
  */
-typealias DriverState = InspectorState
-typealias DriverStatus = InspectorState
-typealias InspectorTab = ConnectionState
-typealias DeviceInfo = ScreenState
-typealias LatencyStats = LogState
-
 class InspectorState {
 
     /**
@@ -26,24 +20,24 @@ class InspectorState {
     val nodes = MutableStateFlow<List<InspectorNode>>(emptyList())
     val selectedNode = MutableStateFlow<InspectorNode?>(null)
     val hoveredNode = MutableStateFlow<InspectorNode?>(null)
-    val loading = MutableStateFlow(false)
-    val refreshing = MutableStateFlow(false)
+    val isCapturing = MutableStateFlow(false)
+    val isPaused = MutableStateFlow(false)
     /** Informational status banner. */
     val statusMessage = MutableStateFlow<String?>(null)
     /** Warning banner. */
     val warningMessage = MutableStateFlow<String?>(null)
-    val accessibilityEnabled = MutableStateFlow(false)
-    /** Index of the currently selected node. */
-    val selectedIndex = MutableStateFlow(0)
-    val logLines = MutableStateFlow<List<String>>(emptyList())
+    val isAccessibilityEnabled = MutableStateFlow(false)
+    /** How many of the nodes are Compose nodes. */
+    val composeCount = MutableStateFlow(0)
+    val appIds = MutableStateFlow<List<String>>(emptyList())
 
-    val searchQuery = MutableStateFlow("")
+    val sourceLabel = MutableStateFlow("")
 
-    val mode: MutableStateFlow<ConnectionState> = MutableStateFlow(ConnectionState.INITIAL)
-    val title: MutableStateFlow<String?> = MutableStateFlow(null)
-    val subtitle: MutableStateFlow<String?> = MutableStateFlow(null)
-    val selectedDevice: MutableStateFlow<ScreenState?> = MutableStateFlow(null)
-    val screenInfo: MutableStateFlow<LogState?> = MutableStateFlow(null)
+    val connectionState: MutableStateFlow<ConnectionState> = MutableStateFlow(ConnectionState.INITIAL)
+    val connectedSdk: MutableStateFlow<String?> = MutableStateFlow(null)
+    val driverVersion: MutableStateFlow<String?> = MutableStateFlow(null)
+    val outdatedSdk: MutableStateFlow<OutdatedSdk?> = MutableStateFlow(null)
+    val latencyStats: MutableStateFlow<LatencyStats?> = MutableStateFlow(null)
 
     /**
      * The warning and status banners are mutually exclusive, so a non-null warning clears the
@@ -79,19 +73,13 @@ class InspectorState {
     }
 
     /**
-     * All three flows are replaced together, and the index defaults to 0, which is the first node.
+     * All three flows are replaced together, and the Compose count defaults to 0.
      */
-    fun updateNodes(list: List<InspectorNode>, query: String, index: Int = 0) {
+    fun updateNodes(list: List<InspectorNode>, source: String, composeCount: Int = 0) {
         nodes.value = list
-        selectedIndex.value = index
-        searchQuery.value = query
+        this.composeCount.value = composeCount
+        sourceLabel.value = source
     }
-
-    val screenWidth get() = width
-    val screenHeight get() = height
-    val isLoading get() = loading
-    val isRefreshing get() = refreshing
-    val isAccessibilityEnabled get() = accessibilityEnabled
 
     private companion object {
         const val DEFAULT_WIDTH = 1080

@@ -96,10 +96,10 @@ private fun ActionButtons(controller: InspectorController, onClose: (() -> Unit)
 
 @Composable
 private fun CaptureControls(controller: InspectorController) {
-    val isPaused by controller.autoRefresh.collectAsState()
+    val isPaused by controller.isPaused.collectAsState()
 
     IconButton(
-        onClick = { controller.toggleShowBounds() },
+        onClick = { controller.togglePause() },
         background = if (isPaused) muted.copy(alpha = 0.15f) else Color.Transparent,
     ) {
         val icon = if (isPaused) ConductorIcons.play else ConductorIcons.pause
@@ -138,8 +138,8 @@ fun IconButton(
 private fun StatusContent(controller: InspectorController) {
     // These are collected as state, so the badge recomposes whenever any of the four flows
     // changes.
-    val status by controller.statusMessage.collectAsState()
-    val deviceInfo by controller.deviceInfo.collectAsState()
+    val status by controller.sourceLabel.collectAsState()
+    val connectionState by controller.connectionState.collectAsState()
     val launching by RunnerManager.launchingState.collectAsState()
     val restarting by RunnerManager.busyState.collectAsState()
 
@@ -147,10 +147,10 @@ private fun StatusContent(controller: InspectorController) {
     // launching, which beats the plain status text. When none apply and the status is blank,
     // nothing is drawn.
     when {
-        deviceInfo.isConnecting -> {
+        connectionState.isConnecting -> {
             // Read once, not observed as state.
             val isAndroidDriver = DeviceStateHolder.state.value.driverKind == DriverKind.IN_APP_SDK
-            val driverName = deviceInfo.stage
+            val driverName = connectionState.stage
             val title = if (isAndroidDriver) "In-app SDK: connecting…" else "Driver: $driverName…"
             SpinningBadge(title, "devtool-driver-spinner")
         }

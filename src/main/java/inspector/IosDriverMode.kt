@@ -8,14 +8,14 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
 /** Auto driver mode for iOS: captures through the in-app SDK when it answers and falls back to
- *  the XCUITest runner when it doesn't. Progress and failures are reported on [DriverStatus].
+ *  the XCUITest runner when it doesn't. Progress and failures are reported on [InspectorState].
  *  [inAppSession] and [deviceId] are read at call time. */
 class IosDriverMode(
     /** Real devices route through CoreDevice — the in-app SDK is reached via the CoreDevice tunnel. */
     private val useCoreDevice: Boolean,
     /** Target bundle id. May be empty. */
     private val bundleId: String,
-    private val status: DriverStatus,
+    private val status: InspectorState,
     /** Runs device commands (tunnel-address lookup, terminate / launch). Defaults to [NoDeviceCommands]. */
     private val deviceCommands: DeviceCommands = NoDeviceCommands,
     /** Whether the Auto mode capture fallback is on; read on every use. Defaults to the
@@ -44,8 +44,8 @@ class IosDriverMode(
         val session = deviceId ?: return
         // Restore the previous spinner state rather than forcing it off, so a switch inside
         // another refresh doesn't stop that refresh's spinner.
-        val wasRefreshing = status.isRefreshing.value
-        status.isRefreshing.value = true
+        val wasRefreshing = status.isPaused.value
+        status.isPaused.value = true
         // The spinner is restored after the switch, also on error.
         try {
             when (mode) {
@@ -58,7 +58,7 @@ class IosDriverMode(
         } catch (e: Exception) {
             status.showStatus("Failed to switch iOS driver mode to $mode: ${e.message}")
         } finally {
-            status.isRefreshing.value = wasRefreshing
+            status.isPaused.value = wasRefreshing
         }
     }
 
@@ -190,7 +190,7 @@ class IosDriverMode(
     }
 
     /** Keeps the accessibility flag in step with the in-app SDK session. Outside fallback mode
-     *  ([DriverStatus.statusMessage] is null) the flag is cleared; otherwise the session is probed. */
+     *  ([InspectorState.statusMessage] is null) the flag is cleared; otherwise the session is probed. */
     suspend fun refreshConnectionState() {
         val client = inAppSession
         // Not on the in-app SDK, nothing to check.
@@ -237,8 +237,8 @@ class IosDriverMode(
         // it, nothing happens.
         val client = pendingSession ?: return   // no in-app SDK connection to pair
         if (!useCoreDevice || bundleId.isEmpty()) return
-        val wasRefreshing = status.isRefreshing.value
-        status.isRefreshing.value = true
+        val wasRefreshing = status.isPaused.value
+        status.isPaused.value = true
         // The flag is cleared while pairing runs and then set from the outcome below.
         status.isAccessibilityEnabled.value = false
         status.showWarning("⏳ Pairing $bundleId…")
@@ -269,7 +269,7 @@ class IosDriverMode(
             }
         } finally {
             // Runs on success, failure and cancellation, restoring the caller's spinner state.
-            status.isRefreshing.value = wasRefreshing
+            status.isPaused.value = wasRefreshing
         }
     }
 

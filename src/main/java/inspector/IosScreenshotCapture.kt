@@ -22,7 +22,7 @@ class IosScreenshotCapture(
     private val udid: String?,
     /** True when a physical iOS device is selected */
     private val device: Boolean,
-    private val status: DriverState,
+    private val status: InspectorState,
     /** Invoked when the simulator target looks like a physical device. */
     private val onFallback: () -> Unit,
 ) {

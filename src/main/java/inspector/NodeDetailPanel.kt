@@ -88,7 +88,7 @@ public fun NodeDetailPanel(vm: InspectorController, onCommand: ((String) -> Unit
 @Composable
 private fun NodeHeader(vm: InspectorController): Unit {
     val nodes = vm.nodes.collectAsState()
-    val count = vm.totalCount.collectAsState()
+    val count = vm.composeCount.collectAsState()
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         Text(
             text = "Element details",

@@ -83,8 +83,8 @@ private fun ScreenshotImage(
     viewModel: InspectorViewModel,
     bitmap: ImageBitmap,
 ) {
-    val boundsSource by viewModel.nodeCount.collectAsState()
-    val boundsHeight by viewModel.depth.collectAsState()
+    val screenWidth by viewModel.screenWidth.collectAsState()
+    val screenHeight by viewModel.screenHeight.collectAsState()
     val density = LocalDensity.current
     // constraints are in pixels, so every fit value below is in px and is turned into dp only when
     // sizing the Box.
@@ -92,7 +92,7 @@ private fun ScreenshotImage(
         val availWidth = constraints.maxWidth.toFloat()
         val availHeight = constraints.maxHeight.toFloat()
         // Fit the device's aspect ratio inside the available area.
-        val deviceRatio = boundsSource.toFloat() / boundsHeight.toFloat()
+        val deviceRatio = screenWidth.toFloat() / screenHeight.toFloat()
         val availRatio = availWidth / availHeight
         // Panel wider than the device ratio means height is the limit; otherwise width is.
         // Example: a 1000×800 panel (ratio 1.25) with a 1080×2400 device (ratio 0.45) gives fitH =
@@ -105,7 +105,7 @@ private fun ScreenshotImage(
         // Both axes get the same factor when the fit keeps the ratio: 360 / 1080 = 800 / 2400 ≈
         // 0.333. The overlay and the hit-test share this one value, so drawn boxes and clicks stay
         // aligned.
-        val scale = MirrorScale(fitW / boundsSource, fitH / boundsHeight)
+        val scale = MirrorScale(fitW / screenWidth, fitH / screenHeight)
         Box(
             Modifier.size(with(density) { fitW.toDp() }, with(density) { fitH.toDp() }),
             contentAlignment = Alignment.TopStart,
@@ -185,7 +185,7 @@ private fun DrawScope.drawElementBounds(
 /** What the panel shows before a screenshot exists: a spinner, or the error + Pair CTA. */
 @Composable
 private fun CaptureStatus(viewModel: InspectorViewModel) {
-    val error by viewModel.searchQuery.collectAsState()
+    val error by viewModel.statusMessage.collectAsState()
     Column(
         verticalArrangement = Arrangement.spacedBy(12.dp),
         horizontalAlignment = Alignment.CenterHorizontally,

@@ -45,12 +45,12 @@ fun SplitLayout(
 private fun StatusMessage(controller: InspectorController) {
     // Both states are collected before the early return, so these reads run on every composition
     // whether or not a screenshot is loaded.
-    val err by controller.searchQuery.collectAsState()
-    val message by controller.filterText.collectAsState()
+    val err by controller.statusMessage.collectAsState()
+    val message by controller.warningMessage.collectAsState()
     // Only show the strip once a screenshot is loaded
     if (controller.screenshot.collectAsState().value == null) return
-    // A non-null searchQuery value takes precedence and shows with a warning sign. Otherwise
-    // filterText shows in muted colours. When both are null, no strip is drawn.
+    // A non-null status message takes precedence and shows with a warning sign. Otherwise
+    // the warning message shows in muted colours. When both are null, no strip is drawn.
     when {
         err != null -> Banner("\u26A0 $err", ChromeColors.fg, ChromeColors.fg.copy(alpha = 0.08f))
         message != null -> Banner(message!!, ChromeColors.muted, ChromeColors.inspectorChipBg)

@@ -33,21 +33,20 @@ import inspector.chrome.ChromeColors
  */
 @Composable
 fun DriverStatusPanel(controller: InspectorController) {
-    val appVersion by controller.appVersion.collectAsState()
-    val appName by controller.appName.collectAsState()
-    val isMismatch by controller.capturing.collectAsState()
-    val linkedSdk by controller.touchState.collectAsState()
-    val latencyStats by controller.performanceStats.collectAsState()
-    val driverVersion = appVersion
+    val driverVersion by controller.driverVersion.collectAsState()
+    val connectedSdk by controller.connectedSdk.collectAsState()
+    val isMismatch by controller.driverMismatch.collectAsState()
+    val linkedSdk by controller.outdatedSdk.collectAsState()
+    val latencyStats by controller.latencyStats.collectAsState()
     // With no reported version there is nothing to show, so the whole panel is skipped, including
     // its tooltip.
     if (driverVersion.isNullOrBlank()) return
     // "in-app-sdk" shows just the version, e.g. "v1.2"; a null name is labelled as the Dev
     // Scenario runtime; any other name is shown as given.
-    val driverSdk = when (appName) {
+    val driverSdk = when (connectedSdk) {
         "in-app-sdk" -> "v$driverVersion"
         null -> "Dev Scenario v$driverVersion"
-        else -> "${appName} v$driverVersion"
+        else -> "${connectedSdk} v$driverVersion"
     }
     // The chip turns to warning style for either a driver mismatch or a stale linked SDK, even
     // though the tooltip text below picks only one of them.
@@ -58,7 +57,7 @@ fun DriverStatusPanel(controller: InspectorController) {
     // Priority order: driver mismatch first, then stale SDK, then latency; a null result leaves
     // the tooltip empty because ErrorTooltip draws nothing for null.
     val tooltip: String? = when {
-        isMismatch -> driverMismatchMessage(appName, driverSdk)
+        isMismatch -> driverMismatchMessage(connectedSdk, driverSdk)
         linkedSdk != null -> sdkVersionMessage(linkedSdk!!)
         liveLatency != null -> latencyMessage(liveLatency)
         else -> null
@@ -92,7 +91,7 @@ private fun driverMismatchMessage(appName: String?, driverVersion: String): Stri
         "from an older build still running, or app not running yet."
 }
 
-private fun sdkVersionMessage(info: DeviceInfo): String {
+private fun sdkVersionMessage(info: OutdatedSdk): String {
     val actualSdk = info.linkedVersion()
     val expectedSdk = info.expectedVersion()
     return "Linked SDK $actualSdk is older than this Dev Scenario build's expected " +
@@ -120,10 +119,10 @@ private fun latencyMessage(stats: LatencyStats): String {
 
 @Composable
 fun ErrorPanel(controller: InspectorController) {
-    val searchQuery by controller.searchQuery.collectAsState()
-    val filterText by controller.filterText.collectAsState()
-    val hierarchyError = searchQuery
-    val connectionError = filterText
+    val statusMessage by controller.statusMessage.collectAsState()
+    val warningMessage by controller.warningMessage.collectAsState()
+    val hierarchyError = statusMessage
+    val connectionError = warningMessage
 
     // Only one chip is shown at a time; the hierarchy error wins over the connection error when
     // both are set.
@@ -148,11 +147,10 @@ fun ErrorPanel(controller: InspectorController) {
 
 @Composable
 fun PairAppButton(controller: InspectorController) {
-    val state = controller
-    val busy by state.busy.collectAsState()
-    val appState by controller.searchQuery.collectAsState()
-    // The button shows only while busy is true and searchQuery is non-null.
-    val canPair = busy && appState != null
+    val accessibilityEnabled by controller.isAccessibilityEnabled.collectAsState()
+    val statusMessage by controller.statusMessage.collectAsState()
+    // The button shows only while the accessibility flag is set and a status message shows.
+    val canPair = accessibilityEnabled && statusMessage != null
     if (canPair) {
         IconButton(
             icon = ConductorIcons.device,

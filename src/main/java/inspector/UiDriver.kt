@@ -29,21 +29,21 @@ class UiDriver private constructor(private val serial: String, private val appId
     private val mutableMode = MutableStateFlow(ConnectionState.INITIAL)
     private val mutableTitle = MutableStateFlow<String?>(null)
     private val mutableSubtitle = MutableStateFlow<String?>(null)
-    private val mutableLinked = MutableStateFlow<ScreenState?>(null)
-    private val mutableStats = MutableStateFlow<LogState?>(null)
+    private val mutableLinked = MutableStateFlow<OutdatedSdk?>(null)
+    private val mutableStats = MutableStateFlow<LatencyStats?>(null)
     private val roundTrips = ArrayDeque<Long>()
     @Volatile private var startup: Map<String, Double> = emptyMap()
 
     /** Connection stage. */
-    val mode: StateFlow<ConnectionState> = mutableMode.asStateFlow()
+    val connectionState: StateFlow<ConnectionState> = mutableMode.asStateFlow()
     /** Tag of the SDK that answered ([SDK_TAG] for the in-app SDK); null before it answered. */
-    val title: StateFlow<String?> = mutableTitle.asStateFlow()
+    val connectedSdk: StateFlow<String?> = mutableTitle.asStateFlow()
     /** Version of the SDK that answered. */
-    val subtitle: StateFlow<String?> = mutableSubtitle.asStateFlow()
+    val driverVersion: StateFlow<String?> = mutableSubtitle.asStateFlow()
     /** The linked SDK when it is older than [EXPECTED_SDK_VERSION]. */
-    val selectedDevice: StateFlow<ScreenState?> = mutableLinked.asStateFlow()
+    val outdatedSdk: StateFlow<OutdatedSdk?> = mutableLinked.asStateFlow()
     /** Round trips of the recent dumps and the connect time. */
-    val screenInfo: StateFlow<LogState?> = mutableStats.asStateFlow()
+    val latencyStats: StateFlow<LatencyStats?> = mutableStats.asStateFlow()
 
     fun dumper(): LayoutDumper = LayoutDumper(this)
 
@@ -99,7 +99,7 @@ class UiDriver private constructor(private val serial: String, private val appId
         val version = status?.get("version")?.jsonPrimitive?.contentOrNull
         mutableTitle.value = if (sdk == SDK_NAME) SDK_TAG else sdk
         mutableSubtitle.value = version
-        mutableLinked.value = version?.takeIf { isOlder(it, EXPECTED_SDK_VERSION) }?.let { ScreenState(it, EXPECTED_SDK_VERSION) }
+        mutableLinked.value = version?.takeIf { isOlder(it, EXPECTED_SDK_VERSION) }?.let { OutdatedSdk(it, EXPECTED_SDK_VERSION) }
         startup = mapOf("connect" to connectMs)
         record(null)
     }
@@ -110,7 +110,7 @@ class UiDriver private constructor(private val serial: String, private val appId
             roundTrips.addLast(roundTripMs)
             if (roundTrips.size > 20) roundTrips.removeFirst()
         }
-        mutableStats.value = LogState(roundTrips.toList(), startup)
+        mutableStats.value = LatencyStats(roundTrips.toList(), startup)
     }
 
     private fun failure(reason: String): IOException {

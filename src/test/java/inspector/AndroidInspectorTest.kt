@@ -38,8 +38,8 @@ class AndroidInspectorTest {
         val c = start("AND-MIRROR", kind = DriverKind.UIAUTOMATOR)
         c.startCapturing()
         await { c.screenshot.value != null && c.nodes.value.size == 5 }
-        assertEquals("UIAutomator", c.statusMessage.value)
-        assertEquals(listOf("com.example.app"), c.logLines.value)
+        assertEquals("UIAutomator", c.sourceLabel.value)
+        assertEquals(listOf("com.example.app"), c.appIds.value)
 
         c.moveNode(150, 250)
         assertEquals("Log in", c.selectedNode.value?.text)
@@ -50,7 +50,7 @@ class AndroidInspectorTest {
 
         // A failing screenshot shows its message and the loop goes on with the hierarchy.
         File(dir, "screen.png").delete()
-        await { c.searchQuery.value?.startsWith("Screenshot: screencap failed") == true }
+        await { c.statusMessage.value?.startsWith("Screenshot: screencap failed") == true }
         File(dir, "window_dump.xml").writeText(AndroidStubDevices.XML.replace("Log in", "Sign in"))
         await { c.nodes.value.any { it.text == "Sign in" } }
     }
@@ -61,15 +61,15 @@ class AndroidInspectorTest {
         AndroidStubDevices.launch("AND-SDK")
         val c = start("AND-SDK")
         c.requestCaptureTick()
-        await { c.statusMessage.value == "In-app SDK (2)" }
+        await { c.sourceLabel.value == "In-app SDK (2)" }
         assertEquals("0", File(dir, "layout_pending").takeIf { it.exists() }?.readText()?.trim() ?: "0")
         assertEquals(listOf("Demo", "Log in"), c.nodes.value.map { it.text })
-        assertEquals(ConnectionState.CONNECTED, c.deviceInfo.value)
-        assertEquals("in-app-sdk", c.appName.value)
-        assertEquals("1.1.0", c.appVersion.value)
-        assertEquals("1.2.0", c.touchState.value?.expectedVersion())
-        assertTrue(c.performanceStats.value!!.recentCount() >= 1)
-        assertFalse(c.capturing.value)
+        assertEquals(ConnectionState.CONNECTED, c.connectionState.value)
+        assertEquals("in-app-sdk", c.connectedSdk.value)
+        assertEquals("1.1.0", c.driverVersion.value)
+        assertEquals("1.2.0", c.outdatedSdk.value?.expectedVersion())
+        assertTrue(c.latencyStats.value!!.recentCount() >= 1)
+        assertFalse(c.driverMismatch.value)
     }
 
     @Test
@@ -79,10 +79,10 @@ class AndroidInspectorTest {
         DeviceStateHolder.setInterval(100)
         val c = start("AND-FOCUS-SDK", bundle = "")
         c.startCapturing()
-        await { c.appVersion.value == "1.1.0" }
+        await { c.driverVersion.value == "1.1.0" }
         File(dir, "sdk_version").writeText("1.2.0")
         File(dir, "dumpsys_window.txt").writeText(AndroidStubDevices.FOCUS.replace("com.example.app", "com.example.other"))
-        await { c.appVersion.value == "1.2.0" && c.deviceInfo.value == ConnectionState.CONNECTED }
+        await { c.driverVersion.value == "1.2.0" && c.connectionState.value == ConnectionState.CONNECTED }
     }
 
     @Test
@@ -90,10 +90,10 @@ class AndroidInspectorTest {
         AndroidStubDevices.create("AND-RESTART", "sdk_name" to "LegacyRuntime")
         val c = start("AND-RESTART")
         c.requestCaptureTick()
-        await { c.statusMessage.value == "Dev Scenario (2)" }
+        await { c.sourceLabel.value == "Dev Scenario (2)" }
         assertTrue(File("stubs/devices/AND-RESTART/running_apps").readText().contains("com.example.app"))
-        await { c.capturing.value }
-        assertEquals("LegacyRuntime", c.appName.value)
+        await { c.driverMismatch.value }
+        assertEquals("LegacyRuntime", c.connectedSdk.value)
     }
 
     @Test
@@ -101,12 +101,12 @@ class AndroidInspectorTest {
         AndroidStubDevices.create("AND-FALLBACK")
         val c = start("AND-FALLBACK", bundle = "")
         c.requestCaptureTick()
-        await { c.statusMessage.value == "UIAutomator" }
+        await { c.sourceLabel.value == "UIAutomator" }
         assertTrue(File("stubs/devices/AND-FALLBACK/running_apps").let { !it.exists() || it.readText().isBlank() })
 
         DeviceStateHolder.setDriverAutoFallback(false)
         c.requestCaptureTick()
-        await { c.searchQuery.value?.contains("has no screen to show") == true }
+        await { c.statusMessage.value?.contains("has no screen to show") == true }
         assertTrue(c.nodes.value.isEmpty())
     }
 
@@ -114,8 +114,8 @@ class AndroidInspectorTest {
     fun aRunningUnitPausesTheMirrorWhilePauseIsOn() {
         val c = start("AND-PAUSE")
         FlagStore.INSTANCE.setFlag(true)
-        await { c.autoRefresh.value }
+        await { c.isPaused.value }
         FlagStore.INSTANCE.setFlag(false)
-        await { !c.autoRefresh.value }
+        await { !c.isPaused.value }
     }
 }

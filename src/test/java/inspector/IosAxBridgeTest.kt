@@ -22,7 +22,7 @@ class IosAxBridgeTest {
         captor.captureHierarchy()
         assertTrue(HierarchyToolCompiler.toolFile().canExecute())
         assertFalse(RunnerManager.isRunnerActive)
-        assertEquals("AX Bridge (3)", state.searchQuery.value)
+        assertEquals("AX Bridge (3)", state.sourceLabel.value)
         assertEquals(Bounds(30, 60, 180, 120), state.nodes.value.first { it.id == "login" }.bounds)
 
         File(dir, "ax_denied").writeText("")

@@ -37,7 +37,7 @@ class IosInAppSdkTest {
         mode.switchMode(RunnerKind.IN_APP_SDK)
         val session = mode.getInAppSession()!!
         assertTrue(frame.captureScreenshot(session))
-        assertEquals("In-app SDK (3)", state.searchQuery.value)
+        assertEquals("In-app SDK (3)", state.sourceLabel.value)
 
         CommandRunner().run(emptyMap(), 10.seconds, "terminate", udid, bundle)
         assertFalse(frame.captureScreenshot(session))

@@ -28,8 +28,8 @@ class IosPhysicalTest {
         assertEquals(390, RunnerManager.takeScreenshot()!!.width)
         val state = InspectorState()
         HierarchyCaptor(udid, true, bundle, state).captureHierarchy()
-        assertEquals(listOf(bundle), state.logLines.value)
-        assertEquals("Driver (3)", state.searchQuery.value)
+        assertEquals(listOf(bundle), state.appIds.value)
+        assertEquals("Driver (3)", state.sourceLabel.value)
     }
 
     @Test

@@ -33,8 +33,8 @@ class IosRunnerTest {
 
         val state = InspectorState()
         HierarchyCaptor("IOS-R-SIM", false, "com.example.demo", state).captureHierarchy()
-        assertEquals(listOf("com.example.demo", "com.other.app"), state.logLines.value)
-        assertEquals("Driver (3)", state.searchQuery.value)
+        assertEquals(listOf("com.example.demo", "com.other.app"), state.appIds.value)
+        assertEquals("Driver (3)", state.sourceLabel.value)
         assertEquals(Bounds(30, 60, 180, 120), state.nodes.value.first { it.id == "login" }.bounds)
 
         // Failures only log until the third, which the reporter surfaces; the runner stays up.
@@ -49,7 +49,7 @@ class IosRunnerTest {
         File(dir, "runner_broken").delete()
         CommandRunner().run(emptyMap(), 10.seconds, "terminate", "IOS-R-SIM", "com.other.app")
         HierarchyCaptor("IOS-R-SIM", false, "", state).captureHierarchy()
-        assertEquals("Driver (0)", state.searchQuery.value)
+        assertEquals("Driver (0)", state.sourceLabel.value)
         assertTrue(state.warningMessage.value!!.contains("no foreground app detected"))
     }
 
