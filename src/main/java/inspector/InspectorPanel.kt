@@ -15,14 +15,14 @@ import ge.devtool.app.ui.chrome.HDivider
 import ge.devtool.app.ui.chrome.uiId
 
 @Composable
-fun showPanel(
-    title: String?,
-    onSearchChange: ((String) -> Unit)? = null,
+fun InspectorPanel(
+    serial: String?,
+    onCommand: ((String) -> Unit)? = null,
     onClose: (() -> Unit)? = null,
     modifier: Modifier = Modifier,
     platform: DevicePlatform = DevicePlatform.ANDROID,
-    capturing: Boolean = false,
-    tag: String = "",
+    isPhysicalIos: Boolean = false,
+    bundleId: String = "",
     headerContent: @Composable () -> Unit = { DetailHeaderBar() },
     controller: InspectorController? = null,
 ) {
@@ -30,13 +30,13 @@ fun showPanel(
     val ownsController = controller == null
     // Changing any of these keys builds a fresh controller, which restarts the effect below and
     // disposes the old one.
-    val inspector = controller ?: remember(title, platform, capturing, tag) {
-        InspectorController(title, platform, capturing, tag)
+    val inspector = controller ?: remember(serial, platform, isPhysicalIos, bundleId) {
+        InspectorController(serial, platform, isPhysicalIos, bundleId)
     }
-    // Keyed on whether a title exists, so losing the device runs dispose and gaining one starts
+    // Keyed on whether a serial exists, so losing the device runs dispose and gaining one starts
     // capturing again.
-    DisposableEffect(inspector, title != null) {
-        if (title != null) {
+    DisposableEffect(inspector, serial != null) {
+        if (serial != null) {
             inspector.startCapturing()
         }
         PanelDisposableEffect(ownsController, inspector)
@@ -47,13 +47,13 @@ fun showPanel(
         tonalElevation = 0.dp,
     ) {
         Column(modifier = Modifier.fillMaxSize()) {
-            InspectorTopBar(inspector, onClose, headerContent, title != null)
+            InspectorTopBar(inspector, onClose, headerContent, serial != null)
             HDivider()
-            // A null title means no device yet, so the waiting view replaces the split layout.
-            if (title != null) {
+            // A null serial means no device yet, so the waiting view replaces the split layout.
+            if (serial != null) {
                 SplitLayout(
                     controller = inspector,
-                    onSelect = onSearchChange,
+                    onCommand = onCommand,
                     modifier = Modifier.weight(1f).fillMaxWidth(),
                 )
             } else {

@@ -83,14 +83,14 @@ fun startRecorder(options: StartOptions): RecordingController? = when {
 fun InspectorWindowContent(options: StartOptions, onClose: () -> Unit) {
     val recorder = remember(options) { startRecorder(options) }
     Row(modifier = Modifier.fillMaxSize()) {
-        showPanel(
-            title = options.serial,
-            onSearchChange = { command -> println("INSERT: $command") },
+        InspectorPanel(
+            serial = options.serial,
+            onCommand = { command -> println("INSERT: $command") },
             onClose = onClose,
             modifier = Modifier.weight(1f),
             platform = options.platform,
-            capturing = options.physicalIos,
-            tag = options.bundleId,
+            isPhysicalIos = options.physicalIos,
+            bundleId = options.bundleId,
         )
         if (recorder != null) {
             RecordingPanel(

@@ -24,7 +24,7 @@ import inspector.chrome.ChromeColors
 @Composable
 fun SplitLayout(
     controller: InspectorController,
-    onSelect: ((String) -> Unit)?,
+    onCommand: ((String) -> Unit)?,
     modifier: Modifier = Modifier,
 ) {
     Column(modifier) {
@@ -35,7 +35,7 @@ fun SplitLayout(
             // the panes split the remaining width.
             InspectorScreen(controller, modifier = Modifier.weight(0.505f).fillMaxHeight())
             Box(Modifier.width(1.dp).fillMaxHeight().background(ChromeColors.border))
-            NodeDetailPanel(controller, onSelect, modifier = Modifier.weight(0.495f).fillMaxHeight())
+            NodeDetailPanel(controller, onCommand, modifier = Modifier.weight(0.495f).fillMaxHeight())
         }
     }
 }
