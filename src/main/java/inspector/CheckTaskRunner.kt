@@ -4,5 +4,5 @@ class CheckTaskRunner(private val controller: InspectorController, private val c
     /**
      * Captures an iOS screenshot through the bridge for this client.
      */
-    suspend fun runCheck() { controller.iosBridge.captureScreenshot(client) }
+    suspend fun runCheck() { controller.screenshotCapturer.captureScreenshot(client) }
 }

@@ -19,7 +19,7 @@ internal class HierarchyCapturer(
 ) {
 
     private val uiAutomatorDumper = UiAutomatorDumper(deviceId)
-    val screenshotCapturer = DriverController(deviceId, targetAppId, state, scope)
+    val driverController = DriverController(deviceId, targetAppId, state, scope)
 
     suspend fun captureScreenshot() = withContext(Dispatchers.IO) {
         val cmd = AdbCommand.adbCommand(deviceId) + listOf("exec-out", "screencap", "-p")
@@ -58,7 +58,7 @@ internal class HierarchyCapturer(
         // Without a device id the in-app driver cannot be queried, so UIAutomator is used
         // directly.
         if (kind == DriverKind.IN_APP_SDK && deviceId != null) {
-            val dump = screenshotCapturer.dumpUi(deviceId)
+            val dump = driverController.dumpUi(deviceId)
             if (dump != null && captureDevtoolDump(dump)) {
                 return@withContext
             }

@@ -8,7 +8,7 @@ import ge.devtool.app.storage.AppLogger
  */
 class HierarchyStatusReporter(
     /** True when the target is a physical device (vs. simulator). */
-    private val device: Boolean,
+    private val physical: Boolean,
     private val status: InspectorState,
 ) {
 
@@ -29,7 +29,7 @@ class HierarchyStatusReporter(
             RunnerManager.isLaunching() -> {
                 AppLogger.d("Inspector", "captureHierarchyIos: WDA starting, skipping AX Bridge fallback")
                 status.showWarning(
-                    if (device) "⏳ Building & launching Driver on device — first build can take 30–90s…"
+                    if (physical) "⏳ Building & launching Driver on device — first build can take 30–90s…"
                     else "⏳ Starting Driver…"
                 )
             }
@@ -50,7 +50,7 @@ class HierarchyStatusReporter(
      * This only reports; the runner is not stopped or restarted here.
      */
     private fun reportDriverUnresponsive() {
-        val target = if (device) "device" else "simulator"
+        val target = if (physical) "device" else "simulator"
         val failures = RunnerManager.getConsecutiveFailures()
         AppLogger.w("Inspector", "captureHierarchyIos($target): WDA active but $failures consecutive failures — keeping WDA, surfacing error")
         status.showStatus(

@@ -40,27 +40,24 @@ class InspectorController(
     internal val captureEngine = IosDriverMode(isPhysicalIos, bundleId, state)
 
     /** Capture-dispatch collaborators. */
-    private val screenshotCapturer = IosScreenshotCapture(
+    internal val screenshotCapturer = IosScreenshotCapture(
         serial,
         isPhysicalIos,
         state,
         { stopCapturing() },
     )
-    private val hierarchyCaptor = HierarchyCaptor(
+    internal val hierarchyCaptor = HierarchyCaptor(
         serial,
         isPhysicalIos,
         bundleId,
         state,
     )
-    private val frameComparator = ScreenshotCapture(
+    private val frameCapture = ScreenshotCapture(
         screenshotCapturer,
         hierarchyCaptor,
         isPhysicalIos,
         state,
     )
-    /** The iOS capture collaborators under the names the fragments use. */
-    internal val iosBridge get() = screenshotCapturer
-    internal val androidCapture get() = hierarchyCaptor
 
     // --- StateFlow exposures (delegated from InspectorState) ---
 
@@ -306,7 +303,7 @@ class InspectorController(
                 if (session != null && captureEngine.isFallbackEnabled()) {
                     // A false result from the combined capture is taken as the in-app SDK having
                     // stopped.
-                    if (!frameComparator.captureScreenshot(session))
+                    if (!frameCapture.captureScreenshot(session))
                         captureEngine.reportInAppSdkStopped()
                 } else {
                     // No session (or fallback disabled): capture screenshot and
@@ -393,7 +390,7 @@ class InspectorController(
 
     fun disposeSession() {
         stopCapturing()
-        hierarchyFetcher.screenshotCapturer.clearPendingTarget()
+        hierarchyFetcher.driverController.clearPendingTarget()
         // Cancelling the scope ends the observers started in init; the controller cannot be
         // restarted after this.
         scope.cancel()

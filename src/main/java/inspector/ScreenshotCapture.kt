@@ -4,15 +4,15 @@ import ge.devtool.app.storage.AppLogger
 import java.util.concurrent.CancellationException
 
 class ScreenshotCapture(
-    private val primary: IosScreenshotCapture,
-    private val fallback: HierarchyCaptor,
+    private val iosScreenshot: IosScreenshotCapture,
+    private val hierarchyCaptor: HierarchyCaptor,
     private val useRunnerFallback: Boolean,
-    private val logger: InspectorState,
+    private val state: InspectorState,
 ) {
 
     suspend fun captureScreenshot(client: InspectorClient): Boolean {
         try {
-            primary.captureScreenshot(client)
+            iosScreenshot.captureScreenshot(client)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -22,8 +22,8 @@ class ScreenshotCapture(
                 AppLogger.i("Inspector", "In-app SDK screenshot failed; XCUITest runner instead: ${e.message}")
                 return false
             }
-            logger.showStatus("Screenshot: ${e.message}")
+            state.showStatus("Screenshot: ${e.message}")
         }
-        return fallback.captureHierarchy(client, quiet = true)
+        return hierarchyCaptor.captureHierarchy(client, quiet = true)
     }
 }
