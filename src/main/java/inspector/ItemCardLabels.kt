@@ -13,7 +13,7 @@ import inspector.chrome.ChromeColors
 /**
  * Fixed composable pieces that each hold their text styling in one place.
  */
-internal object RecorderActions {
+internal object ItemCardLabels {
   val recommendedLabel: @Composable () -> Unit = {
     Text(
       "Recommended",

@@ -183,7 +183,7 @@ private fun showItemTitleRow(
                 shape = CircleShape,
                 color = ChromeColors.surfaceColor.copy(alpha = 0.12f),
             ) {
-                RecorderActions.recommendedLabel()
+                ItemCardLabels.recommendedLabel()
             }
         }
     }
@@ -210,7 +210,7 @@ private fun showActionButtons(
             border = BorderStroke(1.dp, ChromeColors.border()),
             contentPadding = PaddingValues(horizontal = 12.dp, vertical = 4.dp),
         ) {
-            RecorderActions.copyButton(this)
+            ItemCardLabels.copyButton(this)
         }
 
         // A null onSecondary hides the Insert button entirely rather than showing it disabled.
@@ -227,7 +227,7 @@ private fun showActionButtons(
                 ),
                 contentPadding = PaddingValues(horizontal = 12.dp, vertical = 4.dp),
             ) {
-                RecorderActions.insertButton(this)
+                ItemCardLabels.insertButton(this)
             }
         }
     }

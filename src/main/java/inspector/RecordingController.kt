@@ -33,7 +33,7 @@ class RecordingController(
      * Plays saved steps back and returns a cancel, or null when it refuses to play.
      * Null disables playback.
      */
-    internal val stepRunner: ((String, () -> Unit) -> (() -> Unit)?)? = null,
+    private val stepRunner: ((String, () -> Unit) -> (() -> Unit)?)? = null,
     /** Passed to [StepApplier] when recorded events are applied to the steps. */
     private val stepResolver: StepResolver = DefaultStepResolver,
 ) {
@@ -53,7 +53,7 @@ class RecordingController(
     @Volatile private var activeRecording: Recording? = null
 
     /** Starts a recording from IDLE or REVIEW, connecting in the background. */
-    fun play() {
+    fun record() {
         val current = _state.value
         // Calls while STARTING, RECORDING or PAUSED are ignored, so only one recording job runs at
         // a time.
@@ -106,10 +106,10 @@ class RecordingController(
         updateEvents { events -> events.map { if (it.id == stepId) it.withText(text) else it } }
     }
 
-    /** Flushes the running recording on IO; does nothing without one. */
-    fun flushRecording() {
+    /** Stops the running recording on IO; does nothing without one. */
+    fun stopRecording() {
         val rec = activeRecording ?: return
-        scope.launch(Dispatchers.IO) { flushRecordingSteps(rec, this@RecordingController) }
+        scope.launch(Dispatchers.IO) { stopOnDevice(rec, this@RecordingController) }
     }
 
     /**
@@ -222,8 +222,8 @@ class RecordingController(
         // Every refusal still sends play to the device so it does not stay waiting on a run that
         // never starts.
         if (runner == null || source.isBlank() || _state.value.playing) {
-            val close = "runner=${runner != null} steps=${source.isNotBlank()} playing=${_state.value.playing}"
-            AppLogger.w("Recorder", "Play ignored: $close")
+            val detail = "runner=${runner != null} steps=${source.isNotBlank()} playing=${_state.value.playing}"
+            AppLogger.w("Recorder", "Play ignored: $detail")
             runCatching { RecordingCommands.play(rec) }
             return
         }
@@ -236,7 +236,7 @@ class RecordingController(
             runner(source) {
                 ended.set(true)
                 playbackCancel = null
-                scope.launch(Dispatchers.IO) { runPlayback(this@RecordingController, rec) }
+                scope.launch(Dispatchers.IO) { resumeRecording(this@RecordingController, rec) }
             }
         // A null cancel means the runner refused; playing is reset and the device is told why.
         if (cancel == null) {

@@ -66,7 +66,7 @@ public fun RecordingPanel(
         // With steps present the failure is shown as a compact banner above the list; with no
         // steps it takes the whole body instead (below), so it never appears twice.
         if (connectFailed != null && steps.isNotEmpty()) {
-            ConnectProblem(message = connectFailed, onRetry = controller::play, inline = true)
+            ConnectProblem(message = connectFailed, onRetry = controller::record, inline = true)
             HDivider()
         }
         if (error != null) {
@@ -87,7 +87,7 @@ public fun RecordingPanel(
             } else if (connectFailed != null) {
                 ConnectProblem(
                     message = connectFailed,
-                    onRetry = controller::play,
+                    onRetry = controller::record,
                     inline = false,
                     modifier = Modifier.weight(1f),
                 )
@@ -165,7 +165,7 @@ private fun StepStatusRow(
             RecordState.RECORDING, RecordState.PAUSED -> ActionButton(
                 text = "Stop",
                 color = recordingColor,
-                onClick = { controller.flushRecording() },
+                onClick = { controller.stopRecording() },
             )
             // The when must stay exhaustive over RecordState; STARTING shows no button because the
             // session is not up yet.
@@ -174,7 +174,7 @@ private fun StepStatusRow(
                     ActionButton(
                         text = "Record more",
                         color = ConductorChromeTokens.textDim,
-                        onClick = { controller.play() },
+                        onClick = { controller.record() },
                     )
                 }
             RecordState.STARTING -> Unit

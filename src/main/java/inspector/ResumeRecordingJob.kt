@@ -17,13 +17,12 @@ private class ResumeRecordingJob(
     controller._state.update { it.copy(playing = false) }
     runCatching {
       // Recording goes on over the connection that asked for the play.
-      val target = recording
       // A failure here only logs a warning; playing stays false either way.
-      RecordingCommands.play(target)
+      RecordingCommands.play(recording)
     }.onFailure { AppLogger.w("Recorder", "Couldn't resume recording after playing", it) }
   }
 }
 
 /** The resume after a run, in the coroutine that the step runner's end launches. */
-internal suspend fun CoroutineScope.runPlayback(controller: RecordingController, recording: Recording) =
+internal suspend fun CoroutineScope.resumeRecording(controller: RecordingController, recording: Recording) =
   ResumeRecordingJob(controller, recording)(this)

@@ -20,6 +20,6 @@ private class StopRecordingJob(
   }
 }
 
-/** The controller's Stop, run in the coroutine that [RecordingController.flushRecording] launches. */
-internal suspend fun CoroutineScope.flushRecordingSteps(recording: Recording, controller: RecordingController) =
+/** The controller's Stop, run in the coroutine that [RecordingController.stopRecording] launches. */
+internal suspend fun CoroutineScope.stopOnDevice(recording: Recording, controller: RecordingController) =
   StopRecordingJob(recording, controller)(this)

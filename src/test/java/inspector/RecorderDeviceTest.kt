@@ -59,7 +59,7 @@ class RecorderDeviceTest {
         val c = RecordingController.createForRunner(serial) { source, onEnd -> runs += source to onEnd; {} }
         act("screen", """{"nodes":[{"type":8},{"text":"Buy","className":"android.widget.Button","depth":1},
             {"text":"Buy","className":"android.widget.Button","depth":1},{"className":"android.view.View","depth":1}]}""")
-        c.play()
+        c.record()
         assertEquals(RecordState.STARTING, c.state.value.phase)
         await("recording") { c.state.value.phase == RecordState.RECORDING }
         act("tap", """{"node":2}""")

@@ -62,7 +62,7 @@ class RecorderRulesTest {
             """{"events":[{"position":5,"kind":"rename","target":1,"text":"First"},{"position":6,"kind":"remove","target":2},${tap(7, "C")}],"dropped":2}""",
         )
         val c = controller(app)
-        c.play()
+        c.record()
         await("steps") { c.state.value.steps.size == 3 && c.state.value.steps.last().selector?.text == "C" }
         val steps = c.state.value.steps
         assertEquals(listOf(1L, 3L, 4L), steps.map { it.id })
@@ -77,7 +77,7 @@ class RecorderRulesTest {
     fun deviceStatusShowsAsPhase() {
         val app = ScriptedApp("""{"status":"paused"}""")
         val c = controller(app)
-        c.play()
+        c.record()
         await("paused") { c.state.value.phase == RecordState.PAUSED }
         app.next("""{"status":"recording"}""")
         await("recording") { c.state.value.phase == RecordState.RECORDING }
@@ -93,12 +93,12 @@ class RecorderRulesTest {
         val first = ScriptedApp("""{"events":[${tap(1, "A")}]}""", failAfter = 1)
         val second = ScriptedApp("""{"events":[${tap(2, "B")}]}""")
         val c = controller(first, connect = { second })
-        c.play()
+        c.record()
         await("steps after reconnect") { c.state.value.steps.size == 2 }
         assertEquals(1L, second.bodies("recording/events").first()!!.jsonObject.getValue("after").jsonPrimitive.long)
 
         val lost = controller(ScriptedApp(failAfter = 0), connect = { error("gone") })
-        lost.play()
+        lost.record()
         await("error") { lost.state.value.error != null }
         assertTrue(lost.state.value.error!!.startsWith("Lost the connection"))
         assertEquals(RecordState.IDLE, lost.state.value.phase)
@@ -108,7 +108,7 @@ class RecorderRulesTest {
     fun stepsAreSavedOnlyWhenIdLabelOrNoteChangeAndRetriedAfterAFailure() {
         val app = ScriptedApp("""{"events":[${tap(1, "A")}]}""", failSaves = 1)
         val c = controller(app)
-        c.play()
+        c.record()
         await("saved") { app.bodies("recording/steps").size == 2 }
         Thread.sleep(600)
         assertEquals(2, app.bodies("recording/steps").size)
@@ -124,18 +124,18 @@ class RecorderRulesTest {
     fun playIsRefusedWithoutRunnerOrStepsOrWhenAnotherRunGoes() {
         val play = """{"events":[{"position":2,"kind":"play"}]}"""
         val noRunner = ScriptedApp("""{"events":[${tap(1, "A")}]}""", play)
-        controller(noRunner).play()
+        controller(noRunner).record()
         await("resumed") { noRunner.bodies("recording/play").isNotEmpty() }
 
         val noSteps = ScriptedApp(play)
         val calls = mutableListOf<String>()
-        controller(noSteps, runner = { source, _ -> calls += source; {} }).play()
+        controller(noSteps, runner = { source, _ -> calls += source; {} }).record()
         await("resumed without steps") { noSteps.bodies("recording/play").isNotEmpty() }
         assertTrue(calls.isEmpty())
 
         val busy = ScriptedApp("""{"events":[${tap(1, "A")}]}""", play)
         val c = controller(busy, runner = { _, _ -> null })
-        c.play()
+        c.record()
         await("note") { c.state.value.playNote != null }
         assertEquals(false, c.state.value.playing)
         assertEquals(c.state.value.playNote, busy.bodies("recording/play").single()!!.jsonObject.getValue("note").jsonPrimitive.content)
