@@ -61,7 +61,7 @@ public final class ChromeButtons {
          float size = 12.0F;
          // Uses the dim text token for the tint; "Close inspector" is the description text passed
          // with the icon.
-         ConductorIconsKt.Icon_PP81a7o(icon, null, size, ConductorChromeTokens.INSTANCE.getTextDim($composer, 6), "Close inspector", $composer, 0x6180 | IconDef.$stable, 2);
+         ConductorIconsKt.icon(icon, null, size, ConductorChromeTokens.INSTANCE.getTextDim($composer, 6), "Close inspector", $composer, 0x6180 | IconDef.$stable, 2);
       } else {
          $composer.skipToGroupEnd();
       }
@@ -79,7 +79,7 @@ public final class ChromeButtons {
          float size = 12.0F;
          // Same size and tint as the close icon, so the two buttons match; only the icon and its
          // "Capture once" description differ.
-         ConductorIconsKt.Icon_PP81a7o(icon, null, size, ConductorChromeTokens.INSTANCE.getTextDim($composer, 6), "Capture once", $composer, 0x6180 | IconDef.$stable, 2);
+         ConductorIconsKt.icon(icon, null, size, ConductorChromeTokens.INSTANCE.getTextDim($composer, 6), "Capture once", $composer, 0x6180 | IconDef.$stable, 2);
       } else {
          $composer.skipToGroupEnd();
       }

@@ -36,14 +36,8 @@ import ge.devtool.app.ui.chrome.uiId
 import inspector.chrome.ChromeColors
 
 /*
- * The inspector's small UI pieces, and the names some panels call them by.
+ * The inspector's small UI pieces.
  */
-
-/** The controller the panels observe. */
-typealias InspectorViewModel = InspectorController
-
-/** Whether the controller inspects an iOS device, as the panels read it. */
-val InspectorController.isIos: Boolean get() = isIos()
 
 /** The dot beside the top bar's title: green while a device is attached, grey without one. */
 @Composable
@@ -116,10 +110,6 @@ fun IconButton(
     }
 }
 
-/** The top bar's [IconButton] under the name the settings launcher uses. */
-@Composable
-fun ToolbarIconButton(onClick: () -> Unit, content: @Composable () -> Unit) = IconButton(onClick, content = content)
-
 /** [ChromeButtons]' close icon; Kotlin sees its Java lambda as a function of the composer. */
 @Composable
 internal fun closeButton() = ChromeButtons.INSTANCE.closeButtonIcon(currentComposer, 0)
@@ -127,20 +117,3 @@ internal fun closeButton() = ChromeButtons.INSTANCE.closeButtonIcon(currentCompo
 /** [ChromeButtons]' capture-once icon. */
 @Composable
 internal fun refreshButton() = ChromeButtons.INSTANCE.refreshButtonIcon(currentComposer, 0)
-
-/** A detail row of the node panel: [showLabeledText]. */
-@Composable
-internal fun Attr(label: String, value: String) = showLabeledText(label, value)
-
-/** A flag chip of the node panel: [showStatusChip], ticked when [active]. */
-@Composable
-internal fun StatusChip(label: String, active: Boolean) = showStatusChip(label, active)
-
-/** The driver chip of the top bar: a [FilledBadge]. */
-@Composable
-internal fun StatusChip(label: String, background: Color, foreground: Color) = FilledBadge(label, background, foreground)
-
-/** A flow command card of the node panel: [showItemCard] with Copy, and Insert when [onSelect] is set. */
-@Composable
-internal fun ItemCard(item: InspectorNode.ListItem, onCopy: () -> Unit, onSelect: (() -> Unit)?) =
-    showItemCard(item, onCopy, onSelect)

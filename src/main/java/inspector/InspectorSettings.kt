@@ -70,7 +70,7 @@ private val panelShape = RoundedCornerShape(InsetCards.Radius)
 fun settingsLauncher() {
     var open by remember { mutableStateOf(false) }
     Box(contentAlignment = Alignment.TopStart) {
-        ToolbarIconButton(
+        IconButton(
             onClick = { open = !open },
             content = InspectorComposables.settingsIconLambda,
         )
@@ -104,8 +104,8 @@ private fun SettingsPanel(onClose: () -> Unit) {
             .heightIn(max = 720.dp)
             .shadow(elevation = 16.dp, shape = panelShape)
             .clip(panelShape)
-            .background(ConductorChromeTokens.Bg1)
-            .border(1.dp, ConductorChromeTokens.Border, panelShape),
+            .background(ConductorChromeTokens.bg1)
+            .border(1.dp, ConductorChromeTokens.border, panelShape),
     ) {
         PanelHeader(onClose = onClose)
         HDivider()
@@ -136,7 +136,7 @@ private fun SettingsPanel(onClose: () -> Unit) {
         Text(
             text = "Driver changes apply the next time the inspector attaches.",
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 10.dp),
-            color = ConductorChromeTokens.TextMuted,
+            color = ConductorChromeTokens.textMuted,
             fontSize = 11.sp,
             lineHeight = 15.sp,
         )
@@ -154,7 +154,7 @@ private fun PanelHeader(onClose: () -> Unit) {
         Text(
             text = "Inspector preferences",
             modifier = Modifier.weight(1f),
-            color = ConductorChromeTokens.Text,
+            color = ConductorChromeTokens.text,
             fontSize = 14.sp,
             fontWeight = FontWeight.SemiBold,
         )
@@ -172,7 +172,7 @@ private fun Section(title: String, content: @Composable ColumnScope.() -> Unit) 
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Text(
             text = title,
-            color = ConductorChromeTokens.TextMuted,
+            color = ConductorChromeTokens.textMuted,
             fontSize = 11.5.sp,
             fontWeight = FontWeight.SemiBold,
         )
@@ -185,14 +185,14 @@ private fun Title(title: String, description: String?) {
     Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
         Text(
             text = title,
-            color = ConductorChromeTokens.Text,
+            color = ConductorChromeTokens.text,
             fontSize = 12.5.sp,
             fontWeight = FontWeight.Medium,
         )
         if (description != null) {
             Text(
                 text = description,
-                color = ConductorChromeTokens.TextMuted,
+                color = ConductorChromeTokens.textMuted,
                 fontSize = 11.5.sp,
                 lineHeight = 15.sp,
             )
@@ -237,7 +237,7 @@ private fun <T> ChoiceSection(
         // shows under this label.
         Text(
             text = "Driver",
-            color = ConductorChromeTokens.Text,
+            color = ConductorChromeTokens.text,
             fontSize = 12.5.sp,
             fontWeight = FontWeight.Medium,
         )
@@ -252,7 +252,7 @@ private fun <T> ChoiceSection(
         // it changes as soon as onSelect updates the snapshot.
         Text(
             text = description(value),
-            color = ConductorChromeTokens.TextMuted,
+            color = ConductorChromeTokens.textMuted,
             fontSize = 11.5.sp,
             lineHeight = 15.sp,
         )

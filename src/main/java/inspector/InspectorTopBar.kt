@@ -52,7 +52,7 @@ fun InspectorTopBar(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text(
-            text = if (controller.isIos) "iOS Inspector" else "Inspector",
+            text = if (controller.isIos()) "iOS Inspector" else "Inspector",
             fontSize = 14.sp,
             fontWeight = FontWeight.SemiBold,
             color = ConductorChromeTokens.text,

@@ -31,7 +31,7 @@ import ge.devtool.app.ui.LocalMonoFontFamily
 import inspector.chrome.ChromeColors
 
 @Composable
-internal fun showLabeledText(
+internal fun Attr(
     label: String,
     value: String,
 ) {
@@ -70,14 +70,14 @@ internal fun showLabeledText(
 }
 
 @Composable
-internal fun showStatusChip(
+internal fun StatusChip(
     label: String,
-    ok: Boolean,
+    active: Boolean,
 ) {
     Surface(
         shape = RoundedCornerShape(12.dp),
-        color = if (ok) {
-            // The ok state tints from borderColor at 10% fill and 30% stroke, with the text in
+        color = if (active) {
+            // The active state tints from borderColor at 10% fill and 30% stroke, with the text in
             // full borderColor; the other state uses the theme chip background and border.
             ChromeColors.borderColor.copy(alpha = 0.1f)
         } else {
@@ -85,28 +85,28 @@ internal fun showStatusChip(
         },
         border = BorderStroke(
             1.dp,
-            if (ok) ChromeColors.borderColor.copy(alpha = 0.3f) else ChromeColors.border(),
+            if (active) ChromeColors.borderColor.copy(alpha = 0.3f) else ChromeColors.border(),
         ),
     ) {
         // The check mark or cross is prefixed so the status is readable without relying on the
         // chip colour.
-        val icon = if (ok) "\u2713" else "\u2715"
+        val icon = if (active) "\u2713" else "\u2715"
         val text = icon + " " + label
 
         Text(
             text = text,
             modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
-            color = if (ok) ChromeColors.borderColor else ChromeColors.muted(),
+            color = if (active) ChromeColors.borderColor else ChromeColors.muted(),
             style = MaterialTheme.typography.labelSmall,
         )
     }
 }
 
 @Composable
-internal fun showItemCard(
+internal fun ItemCard(
     item: InspectorNode.ListItem,
-    onClick: () -> Unit,
-    onSecondary: (() -> Unit)?,
+    onCopy: () -> Unit,
+    onSelect: (() -> Unit)?,
 ) {
     // Recommended items get a surfaceColor tint at 35% for the border and 4% for the fill; the
     // title row and badge use the same colour, so changing one should change all.
@@ -150,8 +150,8 @@ internal fun showItemCard(
             }
 
             showActionButtons(
-                onClick = onClick,
-                onSecondary = onSecondary,
+                onClick = onCopy,
+                onSecondary = onSelect,
             )
         }
     }

@@ -79,7 +79,7 @@ public fun NodeDetailPanel(vm: InspectorController, onCommand: ((String) -> Unit
                 contentAlignment = Alignment.Center,
                 modifier = Modifier.weight(1f).fillMaxWidth(),
             ) {
-                EmptyState(isIos = vm.isIos)
+                EmptyState(isIos = vm.isIos())
             }
         }
     }
@@ -99,12 +99,12 @@ private fun NodeHeader(vm: InspectorController): Unit {
             overflow = TextOverflow.Ellipsis,
             modifier = Modifier.weight(1f),
         )
-        if (vm.isIos) {
+        if (vm.isIos()) {
             CircleBadge(text = "iOS", subtle = surfaceColor)
         }
         // The Compose count badge is shown only off iOS and only when the count is positive; a
         // zero count shows no badge.
-        if (!vm.isIos && composeCountOf(count) > 0) {
+        if (!vm.isIos() && composeCountOf(count) > 0) {
             CircleBadge(text = "${composeCountOf(count)} Compose", subtle = borderColor)
         }
         // This counts the nodes in the current list, which can differ from the separate total

@@ -47,11 +47,11 @@ import inspector.chrome.ChromeColors
 /**
  * Inspect mode's screenshot panel. Mirrors the device's screen and hit-tests
  * elements onto it: hovering highlights the element under the cursor, clicking
- * selects it. The panel only ever observes [InspectorViewModel].
+ * selects it. The panel only ever observes [InspectorController].
  */
 @Composable
 fun InspectorScreen(
-    viewModel: InspectorViewModel,
+    viewModel: InspectorController,
     modifier: Modifier = Modifier,
 ) {
     val bitmap by viewModel.screenshot.collectAsState()
@@ -80,7 +80,7 @@ fun InspectorScreen(
  */
 @Composable
 private fun ScreenshotImage(
-    viewModel: InspectorViewModel,
+    viewModel: InspectorController,
     bitmap: ImageBitmap,
 ) {
     val screenWidth by viewModel.screenWidth.collectAsState()
@@ -126,7 +126,7 @@ private fun ScreenshotImage(
 @OptIn(ExperimentalComposeUiApi::class)
 @Composable
 private fun ScreenshotOverlay(
-    viewModel: InspectorViewModel,
+    viewModel: InspectorController,
     scale: MirrorScale,
 ) {
     val selectedNode by viewModel.selectedNode.collectAsState()
@@ -184,7 +184,7 @@ private fun DrawScope.drawElementBounds(
 
 /** What the panel shows before a screenshot exists: a spinner, or the error + Pair CTA. */
 @Composable
-private fun CaptureStatus(viewModel: InspectorViewModel) {
+private fun CaptureStatus(viewModel: InspectorController) {
     val error by viewModel.statusMessage.collectAsState()
     Column(
         verticalArrangement = Arrangement.spacedBy(12.dp),

@@ -207,7 +207,7 @@ private fun StatusLine(
     val label = if (isMismatch) "⚠ $driverSdk" else driverSdk
     val background = if (isMismatch) mismatchColor.copy(alpha = 0.16f) else ChromeColors.inspectorChipBg
     val contentColor = if (isMismatch) mismatchColor else ChromeColors.muted
-    StatusChip(label, background, contentColor)
+    FilledBadge(label, background, contentColor)
 }
 
 @Composable

@@ -56,15 +56,6 @@ object ConductorChromeTokens {
     /** Whether the palette is a light one (picks light or dark variants of fixed colours). */
     val isLight: Boolean @Composable @ReadOnlyComposable get() = bg1.luminance() > 0.5f
 
-    @get:JvmName("getBg1Upper")
-    val Bg1: Color @Composable @ReadOnlyComposable get() = bg1
-    @get:JvmName("getBorderUpper")
-    val Border: Color @Composable @ReadOnlyComposable get() = border
-    @get:JvmName("getTextUpper")
-    val Text: Color @Composable @ReadOnlyComposable get() = text
-    @get:JvmName("getTextMutedUpper")
-    val TextMuted: Color @Composable @ReadOnlyComposable get() = textMuted
-
     fun buttonShape(): Shape = RoundedCornerShape(6.dp)
 
     /** Foregrounds that read on the matching soft pill backgrounds. */

@@ -44,10 +44,10 @@ object ConductorIcons {
 
 /**
  * Draws [spec] at [size]. An icon with a [contentDescription] stands alone on its button, so it
- * shows its word beside the shape, in [tint]. Java calls it as `Icon_PP81a7o`.
+ * shows its word beside the shape, in [tint]. Java calls it as `icon`.
  */
 @Composable
-@JvmName("Icon_PP81a7o")
+@JvmName("icon")
 fun Icon(
     spec: IconDef,
     modifier: Modifier = Modifier,
