@@ -91,7 +91,7 @@ class IosDriverMode(
             answerPredicate = ::isUnreachable,
         )
         // Blocking network I/O runs on the IO dispatcher.
-        when (val result = withContext(Dispatchers.IO) { SnapshotFetchJob(probe, client).runFetch(this) }) {
+        when (val result = withContext(Dispatchers.IO) { ProbeJob(probe, client).runProbe(this) }) {
             is AppProbe.ProbeResult.SdkResult -> {
                 // Set the pending slot as well, so later pairing or promotion still finds this
                 // client.
@@ -154,7 +154,7 @@ class IosDriverMode(
         // With an empty bundle id there is nothing to load, so no fallback is triggered.
         if (bundleId.isEmpty()) return
         val result = withContext(Dispatchers.IO) {
-            RootLoadJob(client).runRootLoad(this)
+            StatusCheckJob(client).runStatusCheck(this)
         }
         // Fall back only on failures that [isUnreachable] doesn't attribute to the connection itself.
         if (result !is InspectorClient.Reachability.Reachable && !isUnreachable(result)) {
@@ -171,7 +171,7 @@ class IosDriverMode(
         // on and this bundle isn't throttled.
         if (inAppSession != null || !fallbackEnabled() || relaunchLimiter.isThrottled(bundleId)) return
 
-        val result = withContext(Dispatchers.IO) { TreeLoadJob(client).runTreeLoad(this) }
+        val result = withContext(Dispatchers.IO) { StatusCheckJob(client).runStatusCheck(this) }
         // Every failed attempt counts against the throttle.
         if (result !is InspectorClient.Reachability.Reachable) {
             // Repeated failures keep extending the throttle, so a dead SDK isn't polled on every
@@ -203,7 +203,7 @@ class IosDriverMode(
         }
         // In fallback mode: probe the session on the IO dispatcher.
         val result = withContext(Dispatchers.IO) {
-            ChildLoadJob(client).runChildLoad(this)
+            StatusCheckJob(client).runStatusCheck(this)
         }
         // The flag is true only when the probe fails at the connection level, for example with no
         // endpoint or no HTTP status.

@@ -21,19 +21,19 @@ class IosScreenshotCapture(
     /** UDID of the selected simulator, if any */
     private val udid: String?,
     /** True when a physical iOS device is selected */
-    private val device: Boolean,
+    private val physical: Boolean,
     private val status: InspectorState,
     /** Invoked when the simulator target looks like a physical device. */
     private val onFallback: () -> Unit,
 ) {
 
     /** Capture a fresh screenshot from the resolved source and hand it to [status]. */
-    suspend fun captureScreenshot(capture: InspectorClient?) {
+    suspend fun captureScreenshot(client: InspectorClient?) {
         when {
             // The SDK source is used only when a physical device is selected; for simulators a
-            // non-null capture is ignored.
-            capture != null && device -> captureFromSdk(capture)
-            device -> captureFromDriver()
+            // non-null client is ignored.
+            client != null && physical -> captureFromSdk(client)
+            physical -> captureFromDriver()
             else -> captureFromSimulator()
         }
     }
@@ -60,13 +60,13 @@ class IosScreenshotCapture(
         }
         // ImageIO.read returns null rather than throwing on undecodable bytes, hence the explicit
         // check with the byte count.
-        val img = javax.imageio.ImageIO.read(ByteArrayInputStream(result.bytes))
+        val img = ImageIO.read(ByteArrayInputStream(result.bytes))
             ?: throw InspectorException("Failed to decode Driver screenshot PNG (${result.bytes.size} bytes)")
         status.updateScreenshot(img)
     }
 
-    private suspend fun captureFromSdk(capture: InspectorClient) = withContext(Dispatchers.IO) {
-        val pngBytes = capture.captureScreenshot()
+    private suspend fun captureFromSdk(client: InspectorClient) = withContext(Dispatchers.IO) {
+        val pngBytes = client.captureScreenshot()
         val img = ImageIO.read(ByteArrayInputStream(pngBytes))
             ?: throw InspectorException("Failed to decode SDK /screenshot PNG (${pngBytes.size} bytes)")
         status.updateScreenshot(img)

@@ -41,14 +41,11 @@ object RunnerManager {
         resourceDir = File(AppPaths.dataDir, "ios-driver")
     )
     // Physical-device runner is created lazily, on first use.
-    private val physicalConfig: WdaPhysicalRunner by lazy {
+    private val physicalRunner: WdaPhysicalRunner by lazy {
         WdaPhysicalRunner(
             resourceDir = File(AppPaths.dataDir, "ios-driver")
         )
     }
-
-    private val physicalRunner: WdaRunner
-        get() = physicalConfig
 
     private var runner: WdaRunner? = null          // currently selected runner instance
     private var udid: String? = null            // device this runner targets
@@ -213,7 +210,7 @@ object RunnerManager {
                 AppLogger.i(LOG_TAG, "Runner for $udid came up after the inspector moved on; not marking it active")
                 return
             }
-            activeUrl = if (physical) physicalConfig.baseUrl() else baseUrl
+            activeUrl = if (physical) physicalRunner.baseUrl() else baseUrl
             AppLogger.i(LOG_TAG, "Devtool iOS WDA runner is active at $activeUrl (physical=$physical)")
             runnerActive = true
             consecutiveFailures = 0

@@ -2,14 +2,14 @@ package inspector
 
 import kotlinx.coroutines.CoroutineScope
 
-class TreeLoadJob(
+class StatusCheckJob(
     private val client: InspectorClient
 ) {
     /**
      * This delegates directly to the client reachability check, and the scope parameter is not
      * used.
      */
-    suspend fun runTreeLoad(scope: CoroutineScope): InspectorClient.Reachability {
+    suspend fun runStatusCheck(scope: CoroutineScope): InspectorClient.Reachability {
         return client.checkStatus()
     }
 }
