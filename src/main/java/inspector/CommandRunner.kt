@@ -6,12 +6,11 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 import kotlin.time.Duration
-import kotlin.time.Duration.Companion.seconds
 
 /** Runs device commands given in simctl's words (`launch`, `terminate`, `appinfo`, `spawn`, then the udid …). */
 interface DeviceCommands {
     /** Runs [args] with [env] added to the environment; returns standard output, throws on failure. */
-    fun execute(args: Array<String>, env: Map<String, String> = emptyMap(), timeout: Duration = 30.seconds): String
+    fun execute(args: Array<String>, env: Map<String, String> = emptyMap(), timeout: Duration = Timeouts.getDefaultTimeout()): String
 }
 
 /** No device-specific runner was given: commands run through the host's own tools ([CommandRunner]). */

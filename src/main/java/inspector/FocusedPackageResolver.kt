@@ -34,7 +34,7 @@ internal object FocusedPackageResolver {
 
         // Blank names and launcher packages are dropped before counting; the sort is stable, so
         // equal counts keep first-seen order.
-        val counts = nodes.asSequence()
+        return nodes.asSequence()
             .map { it.packageName }
             .filter { pkg -> pkg.isNotBlank() && !isLauncherPackage(pkg) }
             .groupingBy { it }
@@ -42,7 +42,6 @@ internal object FocusedPackageResolver {
             .entries
             .sortedByDescending { it.value }
             .map { it.key }
-        return counts
     }
 
     /**

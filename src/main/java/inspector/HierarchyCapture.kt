@@ -149,7 +149,7 @@ class HierarchyCapture(
         return try {
             // When the command is unavailable, the empty string fails the ".app/" test and the
             // fallback name is used.
-            val command = ProcessHandle.current().info().command().orElse("") ?: ""
+            val command = ProcessHandle.current().info().command().orElse("")
             if (command.contains(".app/")) {
                 (command.substringBefore(".app/") + ".app")
                     .let { File(it).name }

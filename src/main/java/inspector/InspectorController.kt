@@ -171,7 +171,7 @@ class InspectorController(
     /** Manual refresh. */
     fun refresh() {
         if (!canCapture()) return
-        val uiaThenMain = if (isIos()) {
+        val sessionJob = if (isIos()) {
             // Unlike startCapturing, the returned job is kept so the tick below can join it. On
             // Android this is null and the tick runs at once.
             sessionHelper.reuseOrLaunch(DeviceStateHolder.state.value.runnerKind, ::startDeviceSession)
@@ -180,7 +180,7 @@ class InspectorController(
             // The capture waits for the device session job to finish so the engine has its device
             // id and context first, then canCapture is checked again because the flags may have
             // changed while waiting.
-            uiaThenMain?.join()
+            sessionJob?.join()
             if (canCapture()) runCaptureTick()
         }
     }

@@ -7,7 +7,6 @@ class JoinThenRefresh(private val job: Job?, private val controller: InspectorCo
         // Waits for the prior job, if any, so the tick runs after it finishes.
         if (job != null) { job.join() }
         // Capture may be disallowed by the time the join returns, so it is checked afterwards.
-        val canCall = controller.canCapture()
-        if (canCall) { controller.runCaptureTick() }
+        if (controller.canCapture()) { controller.runCaptureTick() }
     }
 }

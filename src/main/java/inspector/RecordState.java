@@ -13,5 +13,5 @@ public enum RecordState {
     /**
      * Backs the enum's entries list, in declaration order from IDLE to REVIEW.
      */
-    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries((Enum[])values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 }

@@ -211,8 +211,7 @@ private fun ReviewActions(
             fontSize = 11.sp,
             maxLines = 1,
         )
-        val cancel: () -> Unit = rememberDiscardAction(controller, "Discard")
-        ActionButton(text = "Discard", color = ConductorChromeTokens.textDim, onClick = cancel)
+        ActionButton(text = "Discard", color = ConductorChromeTokens.textDim, onClick = rememberDiscardAction(controller, "Discard"))
         ActionButton(
             text = "Accept",
             color = ConductorChromeTokens.indigo,
