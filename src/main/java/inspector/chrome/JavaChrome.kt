@@ -20,7 +20,7 @@ import ge.devtool.app.ui.chrome.ConductorChromeTokens
  */
 
 /**
- * [inspector.ChromeColors] as [Color]s, under the names the panels use: the theme colours
+ * [inspector.ChromeColors] as [Color]s: the theme colours
  * (`fg` is FG, `muted` MUTED, `inspectorChipBg` INSPECTOR_CHIP_BG, ...) and the fixed ones.
  */
 object ChromeColors {
@@ -58,7 +58,7 @@ object ChromeColors {
 
     /** Flow command text: indigo, a deeper one on a light palette. */
     @Composable @ReadOnlyComposable
-    fun key(): Color = if (ConductorChromeTokens.isLight) Color(0xFF5B6CFF) else Color(0xFF818CF8)
+    fun key(): Color = if (ConductorChromeTokens.isLight) Color(0xFF5B6CFF) else ConductorChromeTokens.indigo
 
     @Composable @ReadOnlyComposable
     fun inspectorChipBg(): Color = inspectorChipBg
