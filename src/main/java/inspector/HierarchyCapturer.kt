@@ -99,7 +99,7 @@ internal class HierarchyCapturer(
         state.clearMessages()
         val nodes = HierarchyParser.parseXml(xml)
         publishNodes(nodes, "UIAutomator")
-        // This logs selectedIndex, not the compose count computed in publishNodes.
+        // This logs the Compose count that publishNodes stored in the state.
         AppLogger.d(TAG, "captureHierarchyAndroid: ${nodes.size} nodes, ${state.composeCount.value} compose")
     }
 
@@ -107,7 +107,7 @@ internal class HierarchyCapturer(
     private fun publishNodes(nodes: List<InspectorNode>, source: String) {
         val composeCount = nodes.count { it.isCompose }
         state.updateNodes(nodes, source, composeCount)
-        // Package names are stored in logLines, most frequent first, with launcher packages
+        // Package names are stored in appIds, most frequent first, with launcher packages
         // removed.
         state.appIds.value = FocusedPackageResolver.collectPackageNames(nodes)
     }
