@@ -44,7 +44,7 @@ class IosDriverMode(
         val session = deviceId ?: return
         // Restore the previous spinner state rather than forcing it off, so a switch inside
         // another refresh doesn't stop that refresh's spinner.
-        val wasRefreshing = status.isPaused.value
+        val wasPaused = status.isPaused.value
         status.isPaused.value = true
         // The spinner is restored after the switch, also on error.
         try {
@@ -58,7 +58,7 @@ class IosDriverMode(
         } catch (e: Exception) {
             status.showStatus("Failed to switch iOS driver mode to $mode: ${e.message}")
         } finally {
-            status.isPaused.value = wasRefreshing
+            status.isPaused.value = wasPaused
         }
     }
 
@@ -237,7 +237,7 @@ class IosDriverMode(
         // it, nothing happens.
         val client = pendingSession ?: return   // no in-app SDK connection to pair
         if (!useCoreDevice || bundleId.isEmpty()) return
-        val wasRefreshing = status.isPaused.value
+        val wasPaused = status.isPaused.value
         status.isPaused.value = true
         // The flag is cleared while pairing runs and then set from the outcome below.
         status.isAccessibilityEnabled.value = false
@@ -269,7 +269,7 @@ class IosDriverMode(
             }
         } finally {
             // Runs on success, failure and cancellation, restoring the caller's spinner state.
-            status.isPaused.value = wasRefreshing
+            status.isPaused.value = wasPaused
         }
     }
 

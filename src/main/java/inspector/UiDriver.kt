@@ -26,22 +26,22 @@ import kotlinx.serialization.json.jsonPrimitive
  */
 class UiDriver private constructor(private val serial: String, private val appId: String?) {
     private val client = InspectorClient(serial, appId.orEmpty())
-    private val mutableMode = MutableStateFlow(ConnectionState.INITIAL)
-    private val mutableTitle = MutableStateFlow<String?>(null)
-    private val mutableSubtitle = MutableStateFlow<String?>(null)
-    private val mutableLinked = MutableStateFlow<OutdatedSdk?>(null)
+    private val mutableConnectionState = MutableStateFlow(ConnectionState.INITIAL)
+    private val mutableConnectedSdk = MutableStateFlow<String?>(null)
+    private val mutableDriverVersion = MutableStateFlow<String?>(null)
+    private val mutableOutdatedSdk = MutableStateFlow<OutdatedSdk?>(null)
     private val mutableStats = MutableStateFlow<LatencyStats?>(null)
     private val roundTrips = ArrayDeque<Long>()
     @Volatile private var startup: Map<String, Double> = emptyMap()
 
     /** Connection stage. */
-    val connectionState: StateFlow<ConnectionState> = mutableMode.asStateFlow()
+    val connectionState: StateFlow<ConnectionState> = mutableConnectionState.asStateFlow()
     /** Tag of the SDK that answered ([SDK_TAG] for the in-app SDK); null before it answered. */
-    val connectedSdk: StateFlow<String?> = mutableTitle.asStateFlow()
+    val connectedSdk: StateFlow<String?> = mutableConnectedSdk.asStateFlow()
     /** Version of the SDK that answered. */
-    val driverVersion: StateFlow<String?> = mutableSubtitle.asStateFlow()
+    val driverVersion: StateFlow<String?> = mutableDriverVersion.asStateFlow()
     /** The linked SDK when it is older than [EXPECTED_SDK_VERSION]. */
-    val outdatedSdk: StateFlow<OutdatedSdk?> = mutableLinked.asStateFlow()
+    val outdatedSdk: StateFlow<OutdatedSdk?> = mutableOutdatedSdk.asStateFlow()
     /** Round trips of the recent dumps and the connect time. */
     val latencyStats: StateFlow<LatencyStats?> = mutableStats.asStateFlow()
 
@@ -50,7 +50,7 @@ class UiDriver private constructor(private val serial: String, private val appId
     /** Drops the connection: the next dump discovers the SDK's port and reads its status again. */
     fun resetConnection() {
         client.invalidateEndpoint()
-        mutableMode.value = ConnectionState.INITIAL
+        mutableConnectionState.value = ConnectionState.INITIAL
     }
 
     /** A connection to the app's recorder routes. */
@@ -71,7 +71,7 @@ class UiDriver private constructor(private val serial: String, private val appId
         } catch (e: IOException) {
             throw failure("TCP/WS connect failed: ${e.message}")
         } catch (e: RuntimeException) {
-            mutableMode.value = ConnectionState.FAILED
+            mutableConnectionState.value = ConnectionState.FAILED
             throw e
         }
         record((System.nanoTime() - started) / 1_000_000)
@@ -79,8 +79,8 @@ class UiDriver private constructor(private val serial: String, private val appId
     }
 
     private fun connect() {
-        if (mutableMode.value == ConnectionState.CONNECTED) return
-        mutableMode.value = ConnectionState.CONNECTING
+        if (mutableConnectionState.value == ConnectionState.CONNECTED) return
+        mutableConnectionState.value = ConnectionState.CONNECTING
         val started = System.nanoTime()
         when (val reach = client.checkStatus()) {
             is InspectorClient.Reachability.Reachable -> readStatus(reach.statusJson, (System.nanoTime() - started) / 1e6)
@@ -90,16 +90,16 @@ class UiDriver private constructor(private val serial: String, private val appId
             )
             InspectorClient.Reachability.NoEndpoint -> throw failure("TCP/WS connect failed: no SDK port found on $serial")
         }
-        mutableMode.value = ConnectionState.CONNECTED
+        mutableConnectionState.value = ConnectionState.CONNECTED
     }
 
     private fun readStatus(json: String, connectMs: Double) {
         val status = runCatching { Json.parseToJsonElement(json).jsonObject }.getOrNull()
         val sdk = status?.get("sdk")?.jsonPrimitive?.contentOrNull
         val version = status?.get("version")?.jsonPrimitive?.contentOrNull
-        mutableTitle.value = if (sdk == SDK_NAME) SDK_TAG else sdk
-        mutableSubtitle.value = version
-        mutableLinked.value = version?.takeIf { isOlder(it, EXPECTED_SDK_VERSION) }?.let { OutdatedSdk(it, EXPECTED_SDK_VERSION) }
+        mutableConnectedSdk.value = if (sdk == SDK_NAME) SDK_TAG else sdk
+        mutableDriverVersion.value = version
+        mutableOutdatedSdk.value = version?.takeIf { isOlder(it, EXPECTED_SDK_VERSION) }?.let { OutdatedSdk(it, EXPECTED_SDK_VERSION) }
         startup = mapOf("connect" to connectMs)
         record(null)
     }
@@ -114,7 +114,7 @@ class UiDriver private constructor(private val serial: String, private val appId
     }
 
     private fun failure(reason: String): IOException {
-        mutableMode.value = ConnectionState.FAILED
+        mutableConnectionState.value = ConnectionState.FAILED
         return IOException("In-app SDK of ${appId ?: "the focused app"}: $reason")
     }
 
